@@ -1,0 +1,8 @@
+package app.di.internal;
+
+import inject.Provider;
+
+/**
+ * A {@link Provider} that can be passed to {@link ScopedProvider#of(ProviderFactory)}.
+ */
+public interface ProviderFactory extends Provider {}

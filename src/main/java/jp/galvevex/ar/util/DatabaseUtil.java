@@ -1,0 +1,8 @@
+package jp.galvevex.ar.util;
+
+/**
+ * データベースUtil。
+ */
+public class DatabaseUtil {
+
+}

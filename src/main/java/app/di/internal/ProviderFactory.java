@@ -1,6 +1,6 @@
 package app.di.internal;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * A {@link Provider} that can be passed to {@link ScopedProvider#of(ProviderFactory)}.

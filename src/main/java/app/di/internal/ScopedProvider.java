@@ -1,6 +1,6 @@
 package app.di.internal;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Caching Provider decorator, which guarantees that instances are retrieved only once.

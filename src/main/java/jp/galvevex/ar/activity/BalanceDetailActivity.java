@@ -1491,7 +1491,7 @@ public class BalanceDetailActivity extends GalveVexActivity {
 
         // The children are built from the odds rows that match the parent's marks. Each copy
         // shares the parent's race, stake and flags.
-        List<OddsDto> oddsList = oddsDao.getChildList(selectedData, selectedData.mark1, selectedData.mark2, selectedData.mark3, true);
+        List<? extends OddsDto> oddsList = oddsDao.getChildList(selectedData, selectedData.mark1, selectedData.mark2, selectedData.mark3, true);
         for (OddsDto oddsDto : oddsList) {
             BalanceDto dto = createBalanceDto(selectedData);
             dto.no = selectedData.no;

@@ -20,7 +20,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (mode) {
-            case 0: AppleLoginActivity.handleClick((AppleLoginActivity) activity, v); return;
+            case 0: AppleLoginActivity.handleCloseClick((AppleLoginActivity) activity, v); return;
             default: VideoActivity.onPipButtonClick((VideoActivity) activity, v); return;
         }
     }

@@ -386,6 +386,11 @@ public class LoginSettingActivity extends GalveVexPreferenceActivity {
 		builder.create().show();
     }
 
+    // 認証失敗ダイアログを表示する（TaskRunnerから呼出し）
+    static void invokeOnCreateLambda2(LoginSettingActivity activity) {
+        activity.showErrorDialog("認証に失敗しました。もう一度お試しください。");
+    }
+
     private void showErrorDialog(String message) {
         new AlertDialog.Builder(LoginSettingActivity.this)
                 .setTitle("エラー")

@@ -169,7 +169,7 @@ public class QrCodeActivity extends Activity {
     public List<PurchaseDto> getChildList(PurchaseDto purchaseDto, int parentPosition) {
         ArrayList<PurchaseDto> addList = new ArrayList<PurchaseDto>();
 
-        List<OddsDto> list = RaceOddsUtil.getDao(this, purchaseDto.shikibetsu)
+        List<? extends OddsDto> list = RaceOddsUtil.getDao(this, purchaseDto.shikibetsu)
                 .getChildList(purchaseDto, purchaseDto.mark1, purchaseDto.mark2, purchaseDto.mark3, isOddsUpdated);
         for (OddsDto dto : list) {
             // kaime1：組合せの情報

@@ -39,7 +39,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.ScreenViewTracker;
 
-import gesture.GestureDetectorHolder;
+import app.view.compat.GestureDetectorHolder;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -172,6 +172,11 @@ public class VideoActivity extends GalveVexActivity {
     };
 
     private final View.OnClickListener mOnClickListener = this::handlePipClick;
+
+    // PIPボタン押下時の処理（ClickDispatcherから呼出し）
+    static void onPipButtonClick(VideoActivity activity, View view) {
+        activity.handlePipClick(view);
+    }
 
     // PIPボタン押下時の処理
     private void handlePipClick(View view) {
@@ -924,7 +929,7 @@ public class VideoActivity extends GalveVexActivity {
         if (slidableWebView != null && slidableWebView.getVisibility() == View.VISIBLE) {
             slidableWebView.handleTouchEvent(event);
         }
-        ((GestureDetector) detector.impl.gestureDetector).onTouchEvent(event);
+        ((GestureDetector) detector.gestureDetector.gestureDetector).onTouchEvent(event);
 
         return super.onTouchEvent(event);
     }

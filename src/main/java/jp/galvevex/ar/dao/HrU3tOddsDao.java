@@ -28,6 +28,9 @@ public class HrU3tOddsDao extends OddsDao {
 	 */
 	private static final String U3T_ODDS_QUERY = "update TABLE_NAME   set odds = (       select hr_u3t_odds_temp.u3t_odds         from hr_u3t_odds_temp        where TABLE_NAME.race_y = hr_u3t_odds_temp.race_y          and TABLE_NAME.race_md = hr_u3t_odds_temp.race_md          and TABLE_NAME.race_jo_cd = hr_u3t_odds_temp.race_jo_cd          and TABLE_NAME.race_kai = hr_u3t_odds_temp.race_kai          and TABLE_NAME.race_hi = hr_u3t_odds_temp.race_hi          and TABLE_NAME.race_no = hr_u3t_odds_temp.race_no          and TABLE_NAME.shikibetsu = '8'          and TABLE_NAME.houshiki = '0'          and hr_u3t_odds_temp.uma1 = TABLE_NAME.mark1          and hr_u3t_odds_temp.uma2 = TABLE_NAME.mark2          and hr_u3t_odds_temp.uma3 = TABLE_NAME.mark3   ) where exists(       select 1         from hr_u3t_odds_temp        where TABLE_NAME.race_y = hr_u3t_odds_temp.race_y          and TABLE_NAME.race_md = hr_u3t_odds_temp.race_md          and TABLE_NAME.race_jo_cd = hr_u3t_odds_temp.race_jo_cd          and TABLE_NAME.race_kai = hr_u3t_odds_temp.race_kai          and TABLE_NAME.race_hi = hr_u3t_odds_temp.race_hi          and TABLE_NAME.race_no = hr_u3t_odds_temp.race_no          and TABLE_NAME.shikibetsu = '8'          and TABLE_NAME.houshiki = '0'          and hr_u3t_odds_temp.uma1 = TABLE_NAME.mark1          and hr_u3t_odds_temp.uma2 = TABLE_NAME.mark2          and hr_u3t_odds_temp.uma3 = TABLE_NAME.mark3   )";
 	
+	/** 子リストの並び順. */
+	protected String childOrderBy = "ninki,uma1,uma2,uma3";
+
 	/**
 	 * コンストラクタ。
 	 * 
@@ -414,7 +417,7 @@ public class HrU3tOddsDao extends OddsDao {
 			// Sorted by popularity and then by horse numbers, so the list order stays fixed even
 			// when several rows share the same popularity.
 			cursor = db.query(getTableName(db, oddsDto.getYPara(), temp), null, 
-					queryStb.toString(), args, null, null, "ninki,uma1,uma2,uma3");
+					queryStb.toString(), args, null, null, childOrderBy);
 
 			List<HrU3tOddsDto> list = new ArrayList<HrU3tOddsDto>();
 

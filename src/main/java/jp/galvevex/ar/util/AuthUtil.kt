@@ -29,6 +29,7 @@ import credentialexceptions.NoCredentialException
 import credentialexceptions.WrappedException
 
 import org.apache.http.HttpResponse
+import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.apache.http.util.EntityUtils
 import org.json.JSONObject
@@ -55,6 +56,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return 認証結果 true:認証完了 false:未認証
          */
+        @JvmStatic
         fun auth(context: Context): Boolean {
             return instance.executeAuth(context)
         }
@@ -68,6 +70,7 @@ class AuthUtil private constructor() {
          * @param password パスワード
          * @return レスポンスボディ 認証失敗時はnull
          */
+        @JvmStatic
         fun auth(context: Context, url: String, galvevexId: String?, password: String?): String? {
             // The context must be the application or have it as its applicationContext, otherwise
             // the cast throws.
@@ -85,6 +88,7 @@ class AuthUtil private constructor() {
          * @param date   日付
          * @return クッキー文字列
          */
+        @JvmStatic
         fun createCookieString(name: String?, value: String?, path: String?, domain: String?, date: Date?): String {
             val sb = StringBuffer()
             sb.append(name)
@@ -113,6 +117,7 @@ class AuthUtil private constructor() {
          * @param url URL
          * @return クッキー
          */
+        @JvmStatic
         fun getCookie(url: String?): String? {
             val cookieManager = CookieManager.getInstance()
             cookieManager.removeExpiredCookie()
@@ -130,6 +135,7 @@ class AuthUtil private constructor() {
          * @param url URL
          * @return true:認証済み false:未認証
          */
+        @JvmStatic
         fun isAuth(url: String?): Boolean {
             val cookie = getCookie(url)
             // Being logged in means a cookie for the URL contains "JVAND".
@@ -142,6 +148,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return  true:IPAT設定登録済み  false:IPAT設定未登録
          */
+        @JvmStatic
         fun isIpatRegisted(context: Context): Boolean {
 
             val subscriberId = PreferencesUtil.getSubscriberId(context)
@@ -165,6 +172,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return  true:IPAT設定登録済み  false:IPAT設定未登録
          */
+        @JvmStatic
         fun isIpatRegistedForGoole(context: Context): Boolean {
 
             val subscriberId = PreferencesUtil.getSubscriberId(context)
@@ -180,6 +188,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return true: GALVEVEX ID 登録済み false: GALVEVEX ID 未登録
          */
+        @JvmStatic
         fun isGalvevexIdRegisted(context: Context): Boolean {
             val id = PreferencesUtil.getGalveVexId(context)
             // Whitespace-only values count as not registered.
@@ -192,6 +201,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return true: パスワード登録済み false: パスワード未登録
          */
+        @JvmStatic
         fun isPasswordRegisted(context: Context): Boolean {
             val password = PreferencesUtil.getPassword(context)
             return !(password == null || "" == password.trim { it <= ' ' })
@@ -203,6 +213,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return true:ログイン設定登録済み false:ログイン設定未登録
          */
+        @JvmStatic
         fun isRegisted(context: Context): Boolean {
             val galvevexId = PreferencesUtil.getGalveVexId(context)
             val password = PreferencesUtil.getPassword(context)
@@ -218,6 +229,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return  true:UMACA設定登録済み  false:UMACA設定未登録
          */
+        @JvmStatic
         fun isUmacaRegisted(context: Context): Boolean {
 
             val cardId = PreferencesUtil.getUmacaCardId(context)
@@ -241,6 +253,7 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return  true:UMACA設定登録済み  false:UMACA設定未登録
          */
+        @JvmStatic
         fun isUmacaRegistedForGoogle(context: Context): Boolean {
 
             val cardId = PreferencesUtil.getUmacaCardId(context)
@@ -255,6 +268,7 @@ class AuthUtil private constructor() {
          *
          * @param context コンテキスト
          */
+        @JvmStatic
         fun removeCookie(context: Context) {
             val application = context as? GalveVexApplication ?: context.applicationContext as GalveVexApplication
 
@@ -317,6 +331,7 @@ class AuthUtil private constructor() {
          * @param onSuccess 成功時にIDトークンを受け取る
          * @param onError 失敗時にエラー種別を受け取る
          */
+        @JvmStatic
         fun startGoogleLogin(context: Context, onSuccess: Consumer<String>, onError: Consumer<String>) {
             // サーバ用のクライアントIDを取得
             val clientId = PreferencesUtil.getSetting(context, "google_oauth2_web_client_id")
@@ -478,6 +493,7 @@ class AuthUtil private constructor() {
          * @param idToken IDトークン
          * @return 検証結果・GalvevexID・パスワード
          */
+        @JvmStatic
         fun verifyIdToken(application: GalveVexApplication, state: String?, idToken: String?): HashMap<String, String>? {
 
             // Blank or whitespace-only input returns null without any request being sent.
@@ -486,7 +502,7 @@ class AuthUtil private constructor() {
                 return null
             }
 
-            val paramList = ArrayList<BasicNameValuePair>(2)
+            val paramList = ArrayList<NameValuePair>(2)
             // The state is sent with "_getidpass_" and the current epoch milliseconds appended.
             paramList.add(BasicNameValuePair("state", "${state}_getidpass_${Date().time}"))
             paramList.add(BasicNameValuePair("id_token", idToken))
@@ -570,7 +586,7 @@ class AuthUtil private constructor() {
             return null
         }
 
-        val params = ArrayList<BasicNameValuePair>(3)
+        val params = ArrayList<NameValuePair>(3)
         params.add(BasicNameValuePair("galvevex_id", galvevexId))
         params.add(BasicNameValuePair("password", password))
 

@@ -554,7 +554,7 @@ public class BalanceSyncUtil {
             balanceDto.mark1 = balance.getString("mark1");
             balanceDto.mark2 = balance.getString("mark2");
             balanceDto.mark3 = balance.getString("mark3");
-            balanceDto.odds = 0;
+            balanceDto.odds = 0d;
             // The local money column is filled from the server's "unitCnt", not from "money".
             balanceDto.money = Long.parseLong(balance.getString("unitCnt"));
             // Only the first 14 characters are kept, dropping milliseconds: "20150412153000123" is

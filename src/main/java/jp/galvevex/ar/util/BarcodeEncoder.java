@@ -4,10 +4,11 @@ import android.graphics.Bitmap;
 
 import java.util.Map;
 
-import r1.a_2;
-import r1.f_2;
-
-import u1.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * バーコード画像を生成する
@@ -22,22 +23,21 @@ public class BarcodeEncoder {
     /**
      * ビットマットの生成
      *
-     * @return b_2
-     * @throws f_2
+     * @return BitMatrix
+     * @throws WriterException
      */
-    public b_2 encode(String contents, a_2 format, int width,
-                                     int height) throws f_2 {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width,
+                                     int height) throws WriterException {
         try {
-            b2.a_2 writer = new b2.a_2(
-                    11);
+            MultiFormatWriter writer = new MultiFormatWriter();
             // The writer receives no hints in this overload.
-            return writer.c(contents, format, width, height, null);
-        } catch (f_2 iae) {
-            // An f_2 is rethrown unchanged, and any other exception is wrapped in f_2, so callers
+            return writer.encode(contents, format, width, height, null);
+        } catch (WriterException iae) {
+            // A WriterException is rethrown unchanged, and any other exception is wrapped in WriterException, so callers
             // only need to handle one type.
             throw iae;
         } catch (Exception e) {
-            throw new f_2(e);
+            throw new WriterException(e);
         }
     }
 
@@ -45,12 +45,12 @@ public class BarcodeEncoder {
      * バーコードのビットマップの生成
      *
      * @return Bitmap
-     * @throws f_2
+     * @throws WriterException
      */
     public Bitmap encodeBitmap(String contents,
-                                                          a_2 format, int width, int height)
-            throws f_2 {
-        b_2 bitMatrix = encode(contents, format, width,
+                                                          BarcodeFormat format, int width, int height)
+            throws WriterException {
+        BitMatrix bitMatrix = encode(contents, format, width,
                 height);
         return createBitmap(bitMatrix);
     }
@@ -59,12 +59,12 @@ public class BarcodeEncoder {
      * バーコードのビットマップの生成
      *
      * @return Bitmap
-     * @throws f_2
+     * @throws WriterException
      */
     public Bitmap encodeBitmap(String contents,
-                                                          a_2 format, int width, int height,
-                                                          Map<r1.b_2, ?> hints) throws f_2 {
-        b_2 bitMatrix = encode(contents, format, width,
+                                                          BarcodeFormat format, int width, int height,
+                                                          Map<EncodeHintType, ?> hints) throws WriterException {
+        BitMatrix bitMatrix = encode(contents, format, width,
                 height, hints);
         return createBitmap(bitMatrix);
     }
@@ -72,19 +72,18 @@ public class BarcodeEncoder {
     /**
      * ビットマットの生成
      *
-     * @return b_2
-     * @throws f_2
+     * @return BitMatrix
+     * @throws WriterException
      */
-    public b_2 encode(String contents, a_2 format, int width,
-                                     int height, Map<r1.b_2, ?> hints) throws f_2 {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width,
+                                     int height, Map<EncodeHintType, ?> hints) throws WriterException {
         try {
-            b2.a_2 writer = new b2.a_2(
-                    11);
-            return writer.c(contents, format, width, height, hints);
-        } catch (f_2 iae) {
+            MultiFormatWriter writer = new MultiFormatWriter();
+            return writer.encode(contents, format, width, height, hints);
+        } catch (WriterException iae) {
             throw iae;
         } catch (Exception e) {
-            throw new f_2(e);
+            throw new WriterException(e);
         }
     }
 
@@ -93,9 +92,9 @@ public class BarcodeEncoder {
      *
      * @return Bitmap
      */
-    public Bitmap createBitmap(b_2 matrix) {
-        int width = matrix.a;
-        int height = matrix.b;
+    public Bitmap createBitmap(BitMatrix matrix) {
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // Pixels are row-major, so (x, y) sits at y * width + x. With width 100, the point (3, 2)
         // is index 203.
         int[] pixels = new int[width * height];
@@ -103,7 +102,7 @@ public class BarcodeEncoder {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
                 // A true cell becomes black and a false cell becomes white.
-                pixels[offset + x] = (matrix.a(x, y)) ? BLACK : WHITE;
+                pixels[offset + x] = (matrix.get(x, y)) ? BLACK : WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height,

@@ -509,7 +509,7 @@ public class FileUtil {
      * @param fileName
      * @return
      */
-    public static String loadText(final Context context, final String fileName) {
+    public static String loadText(final Context context, final String fileName) throws IOException {
         byte[] tmpByte = null;
         try {
             final FileInputStream fin = context.openFileInput(fileName);

@@ -2,7 +2,7 @@ package jp.galvevex.ar.util;
 
 import android.graphics.Bitmap;
 
-import qrcode.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -15,9 +15,9 @@ import java.util.Map;
 
 import jp.galvevex.ar.dto.PurchaseDto;
 
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 public class QRCodeMaker {
 

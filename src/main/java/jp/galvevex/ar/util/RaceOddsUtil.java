@@ -224,7 +224,7 @@ public class RaceOddsUtil {
 
 			HttpEntity entity = res.getEntity();
 
-			Header[] hs = res.getHeaders(HTTP.CONTENT_DISPOSITION);
+			Header[] hs = res.getHeaders("Content-Disposition");
 			// Every filename token in every Content-Disposition header is read and the last one
 			// wins. Quotes are stripped, so filename="a.zip" gives a.zip.
 			for (Header h : hs) {

@@ -1,0 +1,8 @@
+package compat;
+
+/**
+ * 通知アイコンのリソースIDを返す.
+ */
+public interface IconProvider {
+    int iconRes();
+}

@@ -1,0 +1,7 @@
+package component;
+
+/**
+ * コンポーネントの基底クラス。
+ */
+public abstract class ComponentBase {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase Instance ID's InstanceIdResult.
+package i1;
+
+public interface b_2 {
+}

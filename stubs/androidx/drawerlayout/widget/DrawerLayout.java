@@ -80,8 +80,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     private boolean isDrawer(View child) {
-        int gravity = Gravity.getAbsoluteGravity(((LayoutParams) child.getLayoutParams()).gravity, getLayoutDirection());
-        return (gravity & (Gravity.LEFT | Gravity.RIGHT)) != 0;
+        return d(Gravity.LEFT) == child || d(Gravity.RIGHT) == child;
     }
 
     public void setDrawerListener(DrawerListener listener) {
@@ -115,8 +114,9 @@ public class DrawerLayout extends FrameLayout {
         int wanted = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int childGravity = Gravity.getAbsoluteGravity(((LayoutParams) child.getLayoutParams()).gravity, getLayoutDirection());
-            if ((childGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == wanted) {
+            int childGravity = ((LayoutParams) child.getLayoutParams()).gravity;
+            if (childGravity != LayoutParams.UNSPECIFIED_GRAVITY
+                    && (Gravity.getAbsoluteGravity(childGravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) == wanted) {
                 return child;
             }
         }

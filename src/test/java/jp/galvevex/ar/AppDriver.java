@@ -1,0 +1,145 @@
+package jp.galvevex.ar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.galvevex.ar.common.GalveVexApplication;
+import jp.galvevex.ar.util.PreferencesUtil;
+import stubserver.BackendStubServer;
+
+/**
+ * Plays the host's part for tests and the start command: the device (permissions granted as
+ * the user allows them), the stub backend, launching the activities the app starts one after the
+ * other on the main looper, and what a person sees on a screen.
+ */
+public final class AppDriver {
+
+    public final BackendStubServer server = BackendStubServer.start();
+    public final GalveVexApplication app = (GalveVexApplication) RuntimeEnvironment.getApplication();
+
+    public AppDriver() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** The user's saved login (ID and password, as the account settings screen stores them). */
+    public void saveLogin(String id, String password) {
+        PreferencesUtil.setPreference(app, PreferencesUtil.getResourseString(app, R.string.KEY_JRA_VAN_ID), id);
+        PreferencesUtil.setPreference(app, PreferencesUtil.getResourseString(app, R.string.KEY_JRA_VAN_PASSWORD), password);
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    public Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        return type.cast(launch(new Intent(app, type)));
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (running the main looper) until the app starts an activity, then launches it. */
+    public Activity next(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                return launch(intent);
+            }
+            sleep(20);
+        }
+        return null;
+    }
+
+    /** Waits (running the main looper) until the condition holds. */
+    public boolean await(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A progress dialog is showing. */
+    public static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.ProgressDialog && dialog.isShowing();
+    }
+
+    /** What a person sees: the activity, its visible texts, the WebViews' URLs and an open dialog. */
+    public static String screen(Activity activity) {
+        StringBuilder sb = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
+        describe(activity.getWindow().getDecorView(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("  [dialog]\n");
+            describe(dialog.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void describe(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url == null && shadowOf(webView).getLastLoadDataWithBaseURL() != null) {
+                url = "(page) " + shadowOf(webView).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ")
+                        .replaceAll("\\s+", " ").trim();
+            }
+            sb.append("  web: ").append(url).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** The user taps the view. */
+    public void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.galvevex.ar.common.GalveVexApplication;
@@ -41,13 +42,16 @@ public final class AppDriver {
         PreferencesUtil.setPreference(app, PreferencesUtil.getResourseString(app, R.string.KEY_JRA_VAN_PASSWORD), password);
     }
 
-    /** Creates, starts and resumes the activity the intent names. */
+    /** Creates, starts and resumes the activity the intent names (one that finishes in onCreate only is created). */
     public Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            }
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -67,7 +71,9 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             idle();
+            // The activity started last is the one on top.
             Intent intent = shadowOf(app).getNextStartedActivity();
+            shadowOf(app).clearNextStartedActivities();
             if (intent != null && intent.getComponent() != null) {
                 return launch(intent);
             }

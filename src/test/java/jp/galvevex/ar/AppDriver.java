@@ -49,6 +49,7 @@ public final class AppDriver {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+                draw(controller.get());
             }
             idle();
             return controller.get();
@@ -59,6 +60,25 @@ public final class AppDriver {
 
     public <T extends Activity> T launch(Class<T> type) {
         return type.cast(launch(new Intent(app, type)));
+    }
+
+    /** The host renders a frame of the activity's window. */
+    public static void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        drawWebViews(decor, new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void drawWebViews(View view, android.graphics.Canvas canvas) {
+        if (view instanceof WebView) {
+            view.draw(canvas);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawWebViews(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
     }
 
     /** Runs what is due on the main looper. */
@@ -141,6 +161,85 @@ public final class AppDriver {
                 describe(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    /** A member with the given account who has agreed to the terms and privacy policy and is logged in. */
+    public void member(String id, String password) {
+        if (server.account(id) == null) {
+            server.addAccount(id, password);
+        }
+        saveLogin(id, password);
+        PreferencesUtil.setPreference(app, PreferencesUtil.getResourseString(app, R.string.KEY_TERM_VERSION), "1");
+        PreferencesUtil.setPreference(app, PreferencesUtil.getResourseString(app, R.string.KEY_PERSONALINFO_VERSION), "1");
+        jp.galvevex.ar.util.AuthUtil.auth(app);
+    }
+
+    /** The main browser as the launch path opens it, once its page has started loading. */
+    public jp.galvevex.ar.activity.BrowserActivity browser() {
+        jp.galvevex.ar.activity.BrowserActivity browser = launch(jp.galvevex.ar.activity.BrowserActivity.class);
+        await(() -> app.getActiveView() != null && shadowOf(app.getActiveView()).getLastLoadedUrl() != null, 10000);
+        return browser;
+    }
+
+    /** The web view finishes loading its last URL, as a WebView tells its client. */
+    public void finishLoad(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        idle();
+    }
+
+    /** The URL the active window loaded last. */
+    public String activeUrl() {
+        return shadowOf(app.getActiveView()).getLastLoadedUrl();
+    }
+
+    /** The page bridge (GALVEVEX) as the page in the web view calls it. */
+    public static jp.galvevex.ar.common.JavaScriptEntryPoint bridge(WebView webView) {
+        return (jp.galvevex.ar.common.JavaScriptEntryPoint) shadowOf(webView).getJavascriptInterface("GALVEVEX");
+    }
+
+    /** The user taps the visible view with this text. */
+    public void tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view with text " + text);
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static android.app.AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** The user taps a button of the dialog on top. */
+    public void tapDialog(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** The child activity has finished: its result goes back to the activity that started it. */
+    public void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
     }
 
     /** The user taps the view. */

@@ -48,7 +48,7 @@ public final class AppDriver {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             if (!controller.get().isFinishing()) {
-                controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+                controller.start().postCreate(null).resume().visible();
                 draw(controller.get());
             }
             idle();

@@ -126,6 +126,7 @@ public class LaunchTest {
         driver.saveLogin("launch3", "right");
         assertTrue(AuthUtil.auth(driver.app));
         assertTrue(AuthUtil.isAuth(driver.app.getTopPageUrl()));
-        assertEquals("launch3", driver.server.requests("/ArMember/WAAlAth0001.do").get(1).form.get("galvevex_id"));
+        java.util.List<stubserver.BackendStubServer.Request> logins = driver.server.requests("/ArMember/WAAlAth0001.do");
+        assertEquals("launch3", logins.get(logins.size() - 1).form.get("galvevex_id"));
     }
 }

@@ -1,0 +1,186 @@
+package jp.galvevex.ar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import jp.galvevex.ar.activity.BrowserActivity;
+import jp.galvevex.ar.activity.ExclusiveActivity;
+import jp.galvevex.ar.activity.VersionUpActivity;
+import jp.galvevex.ar.common.JavaScriptEntryPoint;
+import jp.galvevex.ar.util.AuthUtil;
+import jp.galvevex.ar.util.PreferencesUtil;
+
+/** The page bridge GALVEVEX in the main browser: server-driven init, dialogs, ID handoff, app control (J33-J35, J38, J39, J41, J44). */
+@RunWith(AppTestRunner.class)
+public class BridgeTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    private static String init(String loginStatus, String currentVersion, String minVersion, String settingVersion, String extra) {
+        return "{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"" + loginStatus + "\",\"auth_status\":\"1\"},"
+                + "\"app_version\":{\"current_version\":\"" + currentVersion + "\",\"min_version\":\"" + minVersion + "\"},"
+                + "\"setting_version\":{\"current_version\":\"" + settingVersion + "\"}" + extra + "}";
+    }
+
+    private JavaScriptEntryPoint page() {
+        return AppDriver.bridge(driver.app.getActiveView());
+    }
+
+    @Test
+    public void setInitRefreshesSettingsModeAndDrawerFromTheServer() {
+        driver.member("bridge1", "pw");
+        driver.browser();
+        driver.server.putFile("/android/settings.txt", "{\"setting_version\":\"2.1\",\"host\":\"127.0.0.1\",\"port\":\"18443\","
+                + "\"pog_host\":\"127.0.0.1:18443\",\"world_host\":\"world.invalid\",\"paddock_sso_host\":\"paddock.invalid\","
+                + "\"shop_sso_host\":\"shop.invalid\",\"max_window\":\"6\",\"exclusive_sec\":\"60\"}");
+        driver.server.putFile("/android/hamburger_2.zip", hamburgerZip());
+        page().setInit(init("1", "20", "1", "2.1", ",\"working_mode\":\"0\",\"hamburger\":{\"hamburger_file_name\":\"hamburger_2.zip\"}"));
+        assertEquals(6, driver.app.getMaxWindow());
+        assertEquals("0", driver.app.getWorkingMode());
+        assertTrue(driver.await(() -> "hamburger_2.zip".equals(PreferencesUtil.getPreference(driver.app,
+                PreferencesUtil.getResourseString(driver.app, R.string.KEY_HAMBURGER_FILE_NAME))), 5000));
+    }
+
+    private static byte[] hamburgerZip() {
+        try {
+            return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/hamburger.zip"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void setInitLocksOutAnIdUsedElsewhere() {
+        driver.member("bridge2", "pw");
+        BrowserActivity browser = driver.browser();
+        page().setInit(init("2", "20", "1", "2.0", ""));
+        assertTrue(browser.isFinishing());
+        Activity lockOut = driver.next(2000);
+        assertTrue(lockOut instanceof ExclusiveActivity);
+        assertFalse(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+    }
+
+    @Test
+    public void setInitAsksForAForcedUpdateAndEndsTheAppOnRefusal() {
+        driver.member("bridge3", "pw");
+        BrowserActivity browser = driver.browser();
+        page().setInit(init("1", "30", "25", "2.0", ""));
+        Activity versionUp = driver.next(2000);
+        assertTrue(versionUp instanceof VersionUpActivity);
+        assertEquals("最新バージョンに更新する必要があります。", shadowOf(AppDriver.dialog()).getMessage().toString());
+        driver.tapDialog(DialogInterface.BUTTON_NEUTRAL);
+        driver.returnResult(browser, versionUp);
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void showDialogReturnsThePressedButtonToThePage() {
+        driver.member("bridge4", "pw");
+        driver.browser();
+        Integer immediate = page().showDialog("{\"title\":\"確認\",\"msg\":\"続けますか\",\"button1\":\"はい\",\"button2\":\"保留\",\"button3\":\"いいえ\"}");
+        assertEquals(Integer.valueOf(0), immediate);
+        assertEquals("確認", shadowOf(AppDriver.dialog()).getTitle().toString());
+        driver.tapDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("javascript:returnDialog(2)", driver.activeUrl());
+    }
+
+    @Test
+    public void maintenanceDialogClearsCacheAndEndsTheApp() throws Exception {
+        driver.member("bridge5", "pw");
+        BrowserActivity browser = driver.browser();
+        java.io.File cached = new java.io.File(driver.app.getCacheDir(), "page.cache");
+        assertTrue(cached.createNewFile());
+        page().showMaintenanceDialog("{\"title\":\"メンテナンス\",\"message\":\"停止中|||です\",\"mainteTime\":\"12:00\"}");
+        assertTrue(shadowOf(AppDriver.dialog()).getMessage().toString().contains("停止中\nです"));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(cached.exists());
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void startDialogOffersRegistrationToGuestsAndTopPageToMembers() {
+        BrowserActivity browser = driver.browser();
+        page().showStartDialog();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(AppDriver.dialog()).getView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        driver.idle();
+        assertEquals(driver.app.getRegistUrl(), driver.activeUrl());
+
+        driver.member("bridge6", "pw");
+        page().showStartDialog();
+        driver.idle();
+        assertEquals(driver.app.getTopPageUrl(), driver.activeUrl());
+    }
+
+    @Test
+    public void commonJsReAuthLogsInAgainAndMessagesAreShown() {
+        driver.member("bridge7", "pw");
+        driver.browser();
+        AuthUtil.removeCookie(driver.app);
+        page().commonJS("{\"method\":\"ReAuth\",\"msg\":\"x\"}");
+        assertTrue(driver.await(() -> AuthUtil.isAuth(driver.app.getTopPageUrl()), 5000));
+
+        String msg = Base64.encodeToString("ただいま混雑しています".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        page().commonJS("{\"method\":\"Notice\",\"msg\":\"" + msg + "\"}");
+        assertTrue(shadowOf(AppDriver.dialog()).getMessage().toString().startsWith("ただいま混雑しています"));
+    }
+
+    @Test
+    public void pageHandsOverIdLoginSkipRaceInfoAndGmailAccount() {
+        driver.server.addAccount("bridge8", "pw8");
+        BrowserActivity browser = driver.browser();
+        page().setGalveVexId("{\"jra_van_id\":\"bridge8\",\"password\":\"pw8\"}");
+        assertTrue(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+        assertEquals("bridge8", page().getGalveVexId());
+
+        page().setLoginSkipFlg("{\"loginSkipFlg\":\"true\"}");
+        assertEquals("true", PreferencesUtil.getPreference(driver.app, R.string.LOGIN_SKIP_FLG));
+
+        page().getRaceInfo("{\"y\":\"2025010506010111\"}");
+        assertEquals("2025010506010111", driver.app.getRaceInfoByKey("y"));
+
+        page().getGmailAccount();
+        Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
+        shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "rider@example.invalid"));
+        driver.idle();
+        assertEquals("javascript:setGmailAccount(\"rider@example.invalid\")", driver.activeUrl());
+    }
+
+    @Test
+    public void terminateEndsTheApp() {
+        driver.member("bridge9", "pw");
+        BrowserActivity browser = driver.browser();
+        page().terminate();
+        assertTrue(browser.isFinishing());
+        assertFalse(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+    }
+
+    @Test
+    public void networkChangeRefreshesTheUserAgent() {
+        driver.browser();
+        TelephonyManager phone = driver.app.getSystemService(TelephonyManager.class);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        driver.app.sendBroadcast(change);
+        driver.idle();
+        shadowOf(phone).setSimOperator("44099");
+        assertFalse(driver.app.getUserAgent().contains("44099"));
+        driver.app.sendBroadcast(change);
+        driver.idle();
+        assertTrue(driver.app.getUserAgent().contains("44099"));
+    }
+}

@@ -251,12 +251,14 @@ public final class BackendStubServer {
                 return;
             }
             case "/ArMember/WAAlAth0003.do": {
-                Account account = login(exchange, r);
+                login(exchange, r);
+                Account account = check(r);
                 JSONObject json = new JSONObject();
                 json.put("REGIST_FLG", account == null ? "0" : account.carrierRegist);
                 json.put("ACCOUNT_LOCK", account == null ? "0" : account.lock);
                 json.put("MODE", account == null ? "" : account.mode);
-                json.put("MESSAGE", account == null ? "ログインIDまたはパスワードが違います" : "");
+                json.put("MESSAGE", account == null ? "ログインIDまたはパスワードが違います"
+                        : "1".equals(account.carrierRegist) ? "携帯キャリア決済をご利用中のため、アカウントを変更できません。" : "");
                 sendJson(exchange, json);
                 return;
             }

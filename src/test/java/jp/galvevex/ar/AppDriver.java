@@ -31,6 +31,8 @@ public final class AppDriver {
     public final BackendStubServer server = BackendStubServer.start();
     public final GalveVexApplication app = (GalveVexApplication) RuntimeEnvironment.getApplication();
 
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
     public AppDriver() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.GET_ACCOUNTS);
@@ -52,6 +54,7 @@ public final class AppDriver {
                 draw(controller.get());
             }
             idle();
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -239,6 +242,29 @@ public final class AppDriver {
     /** The child activity has finished: its result goes back to the activity that started it. */
     public void returnResult(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** The user taps the row of a settings screen with this title. */
+    public void tapPreference(android.preference.PreferenceActivity activity, String title) {
+        idle();
+        android.widget.ListView list = activity.getListView();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference
+                    && title.contentEquals(((android.preference.Preference) item).getTitle())) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    /** The user leaves the screen (it is paused and stopped). */
+    public void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
         idle();
     }
 

@@ -84,6 +84,11 @@ public final class AppDriver {
         }
     }
 
+    /** Time passes on the main looper. */
+    public void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Runs what is due on the main looper. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -231,6 +236,13 @@ public final class AppDriver {
     public static android.app.AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** The texts the dialog on top shows. */
+    public static String dialogText() {
+        StringBuilder sb = new StringBuilder();
+        describe(dialog().getWindow().getDecorView(), sb);
+        return sb.toString();
     }
 
     /** The user taps a button of the dialog on top. */

@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric with the app's HTTP client: org.apache.http comes from httpclient 4.5.14 (as the
- * app ships it) instead of the older partial copy inside android-all.
+ * app ships it) instead of the older partial copy inside android-all. The stub backend (with the
+ * org.json it uses) is one server per JVM, shared by every sandbox.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,6 +21,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("org.apache.commons.logging.")
+                .doNotAcquirePackage("stubserver.")
+                .doNotAcquirePackage("org.json.")
                 .build();
     }
 }

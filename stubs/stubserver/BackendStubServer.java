@@ -93,6 +93,42 @@ public final class BackendStubServer {
         }
     }
 
+    /** A race the race data service holds: its runners, win odds and payouts. */
+    public static final class Race {
+        public final String y, md, jo, kai, hi, no;
+        public String yobi = "1";
+        public String name = "";
+        /** "9" when the race was cancelled. */
+        public String dataKbn = "7";
+        /** "1" when the payouts are fixed. */
+        public String harai = "1";
+        /** Runners: frame, horse number, horse id, name. */
+        public final List<String[]> runners = new ArrayList<String[]>();
+        /** Win odds (x10) by horse number. */
+        public final Map<Integer, Integer> winOdds = new LinkedHashMap<Integer, Integer>();
+        /** Payouts by bet type 1-8: combination (as the result file writes it) and yen per 100. */
+        public final Map<Integer, List<String[]>> payouts = new HashMap<Integer, List<String[]>>();
+
+        Race(String y, String md, String jo, String kai, String hi, String no) {
+            this.y = y;
+            this.md = md;
+            this.jo = jo;
+            this.kai = kai;
+            this.hi = hi;
+            this.no = no;
+        }
+
+        public Race payout(int betType, String combination, String yen) {
+            List<String[]> list = payouts.get(betType);
+            if (list == null) {
+                list = new ArrayList<String[]>();
+                payouts.put(betType, list);
+            }
+            list.add(new String[] {combination, yen});
+            return this;
+        }
+    }
+
     private static BackendStubServer instance;
 
     private final HttpsServer server;
@@ -103,6 +139,7 @@ public final class BackendStubServer {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> videos = new HashMap<String, String>();
     private final Map<String, String[]> bettingAccounts = new HashMap<String, String[]>();
+    private final List<Race> races = new ArrayList<Race>();
     private long nextBalanceId = 1000000001L;
     private int sessionCount;
     private int payloadCount;
@@ -190,6 +227,29 @@ public final class BackendStubServer {
     /** A UMACA card (card number, birthday yyyyMMdd, password). */
     public synchronized void addUmacaCard(String cardNo, String birthday, String password) {
         bettingAccounts.put("umaca:" + cardNo + birthday + password, new String[] {cardNo});
+    }
+
+    /** A race day's race (year, month-day, course, meeting, day, race number). */
+    public synchronized Race addRace(String y, String md, String jo, String kai, String hi, String no) {
+        Race race = new Race(y, md, jo, kai, hi, no);
+        races.add(race);
+        return race;
+    }
+
+    /** A balance row the member saved on the server (as the balance GET hands it out). */
+    public synchronized void addBalance(String accountId, String y, String md, String jo, String kai, String hi, String no,
+            String shikibetsu, String mark1, long unitCnt) {
+        try {
+            long id = nextBalanceId++;
+            JSONObject row = new JSONObject().put("balanceId", String.valueOf(id)).put("deleteFlg", "0").put("raceY", y)
+                    .put("raceMD", md).put("raceJoCd", jo).put("raceKai", kai).put("raceHi", hi).put("raceNo", no)
+                    .put("yobiCd", "1").put("houshiki", "0").put("shikibetsu", shikibetsu).put("subItem", "1")
+                    .put("mark1", mark1).put("mark2", "").put("mark3", "").put("unitCnt", String.valueOf(unitCnt))
+                    .put("registTime", timestamp()).put("updated", timestamp());
+            accounts.get(accountId).balances.put(id, row);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public synchronized void clearRequests() {
@@ -316,6 +376,10 @@ public final class BackendStubServer {
                         ? umacaPage("menu") : "<html><body>カード番号・生年月日・暗証番号をご確認ください</body></html>");
                 return;
             default:
+        }
+        if (r.path.equals("/ArKeiba/Apdb0001.do")) {
+            raceData(exchange, r.query.get("y"), r.query.get("arg1"));
+            return;
         }
         if (r.path.startsWith("/ArKeiba/Mvid")) {
             String stream = videos.get(r.query.get("y"));
@@ -505,6 +569,69 @@ public final class BackendStubServer {
         }
         return new JSONObject().put("header", new JSONObject().put("result", "0"))
                 .put("body", new JSONObject().put("syncTime", now).put("yosoList", list));
+    }
+
+    // ---- race data ----
+
+    /**
+     * The race data file: y = course, year (2), meeting, day, then "--" and month-day for a race
+     * day's races and runners, or race number and month-day (with arg1) for one race's odds.
+     */
+    private void raceData(HttpExchange exchange, String y, String kind) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+        boolean odds = kind != null;
+        String stamp = timestamp().substring(0, 14);
+        StringBuilder raceCsv = new StringBuilder("header\r\n");
+        StringBuilder runnerCsv = new StringBuilder("header\r\n");
+        StringBuilder oddsCsv = new StringBuilder("header\r\n");
+        int id = 1;
+        for (Race race : races) {
+            String dayKey = race.jo + race.y.substring(2) + race.kai + race.hi;
+            if (odds ? !y.startsWith(dayKey + race.no + race.md) : !y.startsWith(dayKey + "--" + race.md)) {
+                continue;
+            }
+            String key = race.y + "," + race.md + "," + race.jo + "," + race.kai + "," + race.hi + "," + race.no;
+            if (odds) {
+                String sqlKey = "'" + key.replace(",", "','") + "'";
+                for (Map.Entry<Integer, Integer> entry : race.winOdds.entrySet()) {
+                    oddsCsv.append(id++).append(',').append(sqlKey).append(',').append(entry.getKey()).append(',')
+                            .append(entry.getValue()).append(",null,null,null,null\r\n");
+                }
+                continue;
+            }
+            raceCsv.append("RA,").append(key).append(',').append(race.dataKbn).append(",1,0,0,0,0,1,")
+                    .append(race.yobi).append(',').append(race.name);
+            for (int i = 16; i < 60; i++) {
+                raceCsv.append(",0");
+            }
+            int[] slots = {3, 5, 3, 3, 7, 6, 3, 6};
+            for (int betType = 1; betType <= 8; betType++) {
+                List<String[]> list = race.payouts.get(betType);
+                for (int i = 0; i < slots[betType - 1]; i++) {
+                    String[] payout = list != null && i < list.size() ? list.get(i) : new String[] {"", ""};
+                    raceCsv.append(',').append(payout[0]).append(',').append(payout[1]);
+                }
+            }
+            for (int i = 132; i < 140; i++) {
+                raceCsv.append(",1");
+            }
+            raceCsv.append(',').append(race.harai).append("\r\n");
+            for (String[] runner : race.runners) {
+                runnerCsv.append("SE,").append(key).append(',').append(race.dataKbn).append(',').append(runner[0]).append(',')
+                        .append(runner[1]).append(',').append(runner[2]).append(',').append(runner[3]).append(",0\r\n");
+            }
+        }
+        String name;
+        if (odds) {
+            entries.put("otaf_" + stamp + ".csv", oddsCsv.toString().getBytes(SJIS));
+            name = "odds_" + y.substring(0, 14) + ".zip";
+        } else {
+            entries.put("race_" + stamp + ".csv", raceCsv.toString().getBytes(SJIS));
+            entries.put("kyososei_" + stamp + ".csv", runnerCsv.toString().getBytes(SJIS));
+            name = "race_" + y.substring(0, 8) + ".zip";
+        }
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        send(exchange, 200, "application/zip", zip(entries));
     }
 
     // ---- UMACA ----

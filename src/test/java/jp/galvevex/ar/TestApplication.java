@@ -6,6 +6,7 @@ import android.webkit.CookieSyncManager;
 
 import java.io.File;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.galvevex.ar.common.GalveVexApplication;
@@ -15,7 +16,8 @@ import jp.galvevex.ar.common.GalveVexApplication;
  * /data/data/jp.galvevex.ar, which the app also names by path; each test starts it empty (a
  * fresh install). The device gives the app an ANDROID_ID, which Robolectric's device lacks, before
  * the app's own onCreate reads it; the WebView cookie sync that a device has set up before
- * Robolectric ends the app with onTerminate is made here too.
+ * Robolectric ends the app with onTerminate is made here too. The shared storage is the device's
+ * /storage/emulated/0 (the app keeps its path in a constant).
  */
 public class TestApplication extends GalveVexApplication {
 
@@ -33,6 +35,9 @@ public class TestApplication extends GalveVexApplication {
 
     @Override
     public void onCreate() {
+        File storage = new File("/storage/emulated/0");
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1d7e5b4a60");
         CookieSyncManager.createInstance(this);
         super.onCreate();

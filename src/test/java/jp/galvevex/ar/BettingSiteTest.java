@@ -1,0 +1,107 @@
+package jp.galvevex.ar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import jp.galvevex.ar.activity.BrowserActivity;
+import jp.galvevex.ar.activity.IpatBrowserActivity;
+import jp.galvevex.ar.activity.IpatNoticeActivity;
+import jp.galvevex.ar.activity.IpatSettingActivity;
+import jp.galvevex.ar.activity.UmacaSettingActivity;
+import jp.galvevex.ar.common.JavaScriptEntryPoint;
+import jp.galvevex.ar.util.PreferencesUtil;
+
+/** IPAT and UMACA login from the page (J20, J21). */
+@RunWith(AppTestRunner.class)
+public class BettingSiteTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    private void set(int key, String value) {
+        PreferencesUtil.setPreference(driver.app, PreferencesUtil.getResourseString(driver.app, key), value);
+    }
+
+    private int beacons(String button) {
+        int count = 0;
+        for (stubserver.BackendStubServer.Request request : driver.server.requests("/ArKeiba/Aapp0001.do")) {
+            if (button.equals(request.query.get("button"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void ipatLoginWithoutSettingsOpensTheIpatSettings() {
+        driver.browser();
+        AppDriver.bridge(driver.app.getActiveView()).IpatLogin();
+        assertTrue(AppDriver.dialogText().contains("情報を設定してください"));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.next(2000) instanceof IpatSettingActivity);
+    }
+
+    @Test
+    public void ipatLoginShowsTheNoticeThenLogsInOnTheIpatSite() {
+        set(R.string.KEY_SUBSCRIBER_ID, "12345678");
+        set(R.string.KEY_P_ARS, "9876");
+        set(R.string.KEY_IPAT_PASSWORD, "1111");
+        BrowserActivity browser = driver.browser();
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        int before = beacons("IPAT_login");
+        page.IpatLogin();
+        Activity notice = driver.next(2000);
+        assertTrue(notice instanceof IpatNoticeActivity);
+        driver.tap(notice, R.id.term_accept);
+        driver.returnResult(browser, notice);
+        Activity ipat = driver.next(2000);
+        assertTrue(ipat instanceof IpatBrowserActivity);
+        assertEquals(driver.app.getIpatAuthUrl(), ipat.getIntent().getStringExtra(IpatBrowserActivity.INTENT_URL));
+        assertEquals("uu=1234567898761111&ulf=1&g=780", ipat.getIntent().getStringExtra(IpatBrowserActivity.INTENT_PARAM));
+        assertTrue(driver.await(() -> beacons("IPAT_login") == before + 1, 5000));
+
+        // WIN5, with "don't show again" ticked: the notice passes straight through.
+        driver.later(1000);
+        set(R.string.KEY_IPAT_TERM, "1");
+        page.IpatWin5();
+        Activity again = driver.next(2000);
+        assertTrue(again.isFinishing());
+        driver.returnResult(browser, again);
+        Activity win5 = driver.next(2000);
+        assertEquals(driver.app.getIpatWin5Url(), win5.getIntent().getStringExtra(IpatBrowserActivity.INTENT_URL));
+    }
+
+    @Test
+    public void umacaLoginWithoutACardOpensTheUmacaSettings() {
+        driver.browser();
+        AppDriver.bridge(driver.app.getActiveView()).UmacaLogin();
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.next(2000) instanceof UmacaSettingActivity);
+    }
+
+    @Test
+    public void umacaLoginPostsTheCardAndOpensTheSmartPageWithItsToken() {
+        driver.server.addUmacaCard("123456789012", "19800101", "2222");
+        set(R.string.KEY_UMACA_CARDNO, "123456789012");
+        set(R.string.KEY_UMACA_BIRTHDAY, "19800101");
+        set(R.string.KEY_UMACA_PASSWORD, "2222");
+        BrowserActivity browser = driver.browser();
+        int before = beacons("UMACA_login");
+        AppDriver.bridge(driver.app.getActiveView()).UmacaLogin();
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.await(() -> shadowOf(browser).peekNextStartedActivity() != null, 5000));
+        Intent site = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        String url = site.getDataString();
+        assertTrue(url, url.startsWith(driver.app.getUmacaInquirtRedirectUrl() + "?uu=123456789012198001012222&ulf=1&uh="));
+        assertTrue(driver.await(() -> beacons("UMACA_login") == before + 1, 5000));
+        assertEquals("123456789012198001012222", driver.server.requests("/sp/umaca/pw_732_i.cgi")
+                .get(driver.server.requests("/sp/umaca/pw_732_i.cgi").size() - 1).form.get("uu"));
+    }
+}

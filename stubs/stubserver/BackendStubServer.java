@@ -467,7 +467,8 @@ public final class BackendStubServer {
         }
         for (int i = 0; i < receipts.length(); i++) {
             String payload = receipts.getJSONObject(i).optString("developerPayload");
-            if (!payload.startsWith("payload-" + user.id + "-")) {
+            if (!payload.startsWith("payload-" + user.id + "-")
+                    || !com.android.billingclient.api.PlayStoreStandIn.sign(receipts.getJSONObject(i).toString()).equals(signatures.getString(i))) {
                 return new JSONObject().put("code", "9").put("title", "購入手続きエラー")
                         .put("message", "購入情報を確認できませんでした。").put("support_error_code", "P9")
                         .put("mail_to", "support@galvevex.invalid").put("subject", "購入手続きについて")

@@ -1,6 +1,8 @@
 // Stand-in for Google Play Billing (not served here), under the obfuscated names IabHelper calls.
 // The stand-in's store: it sells the subscriptions it is asked about, and a purchase flow ends
-// unpaid (USER_CANCELED) unless a test's own call to payNextPurchase gives it a purchase.
+// unpaid (USER_CANCELED) unless a test's own call to payNextPurchase makes it paid. A paid flow
+// makes a purchase of the product with the flow's account id (developer payload), signed with
+// the SHA-256 of its JSON.
 package com.android.billingclient.api;
 
 import android.os.Bundle;
@@ -15,15 +17,18 @@ import java.util.List;
 public final class PlayStoreStandIn {
 
     static b_2 client;
-    private static Purchase nextPurchase;
+    private static boolean payNext;
+    private static int orderCount;
+    private static String flowProductId;
+    private static String flowAccountId;
     private static final List<Purchase> owned = new ArrayList<Purchase>();
 
     private PlayStoreStandIn() {
     }
 
-    /** The next purchase flow is paid with this purchase (tests only). */
-    public static synchronized void payNextPurchase(Purchase purchase) {
-        nextPurchase = purchase;
+    /** The user pays in the next purchase flow (tests only). */
+    public static synchronized void payNextPurchase() {
+        payNext = true;
     }
 
     static synchronized List<Purchase> owned(String type) {
@@ -49,7 +54,9 @@ public final class PlayStoreStandIn {
         return list;
     }
 
-    static Bundle buyIntent(String productId, String type) {
+    static synchronized Bundle buyIntent(String productId, String type, String accountId) {
+        flowProductId = productId;
+        flowAccountId = accountId;
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
         return bundle;
@@ -60,16 +67,43 @@ public final class PlayStoreStandIn {
         final f_2 result;
         final List<Purchase> purchases;
         synchronized (PlayStoreStandIn.class) {
-            if (nextPurchase != null) {
-                owned.add(nextPurchase);
+            if (payNext) {
+                payNext = false;
+                Purchase purchase = purchase(++orderCount);
+                owned.add(purchase);
                 result = x_2.g;
-                purchases = Collections.singletonList(nextPurchase);
-                nextPurchase = null;
+                purchases = Collections.singletonList(purchase);
             } else {
                 result = new f_2(1, "User canceled.");
                 purchases = null;
             }
         }
         client.listener.onPurchasesUpdated(result, purchases);
+    }
+
+    private static Purchase purchase(int order) {
+        try {
+            String json = new JSONObject().put("orderId", "GPA.0000-" + order)
+                    .put("packageName", client.e.getPackageName()).put("productId", flowProductId)
+                    .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                    .put("purchaseToken", "token-" + order).put("developerPayload", flowAccountId)
+                    .put("acknowledged", false).toString();
+            return new Purchase(json, sign(json));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The store's signature of a purchase: hex SHA-256 of its JSON. */
+    public static String sign(String json) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -40,7 +40,7 @@ public final class q_2 implements Callable<Object> {
                 });
                 return null;
             }
-            case 2: return PlayStoreStandIn.buyIntent(productId, type);
+            case 2: return PlayStoreStandIn.buyIntent(productId, type, null);
             default: throw new IllegalArgumentException("kind=" + kind);
         }
     }

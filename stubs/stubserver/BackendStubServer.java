@@ -384,7 +384,7 @@ public final class BackendStubServer {
         if (r.path.startsWith("/ArKeiba/Mvid")) {
             String stream = videos.get(r.query.get("y"));
             sendJson(exchange, stream == null
-                    ? new JSONObject().put("CODE", "1").put("MSG", "この動画は配信しておりません。")
+                    ? new JSONObject().put("CODE", "4").put("MSG", "この動画は配信しておりません。").put("URL_LINK1", "")
                     : new JSONObject().put("CODE", "0").put("URL", stream));
             return;
         }

@@ -87,6 +87,27 @@ public class BridgeTest {
         assertTrue(browser.isFinishing());
     }
 
+    private static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void setInitAsksForAReviewAndTellsTheServerTheAnswers() {
+        driver.member("bridge10", "pw");
+        driver.browser();
+        driver.tapDialog(DialogInterface.BUTTON_NEGATIVE); // push settings offer: later
+        int before = driver.server.requests("/ArKeiba/Revw0001.do").size();
+        page().setInit(init("1", "20", "1", "2.0", ",\"review\":{\"review_id\":\"R1\",\"review1_title\":\"" + b64("アプリの評価")
+                + "\",\"review1_msg\":\"" + b64("アプリを気に入っていますか？") + "\",\"review2_title\":\"" + b64("ご意見")
+                + "\",\"review2_msg\":\"" + b64("ご意見をお聞かせください") + "\",\"review3_title\":\"" + b64("レビュー")
+                + "\",\"review3_msg\":\"" + b64("ストアで評価してください") + "\"}"));
+        assertTrue(AppDriver.dialogText().contains("アプリを気に入っていますか？"));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.dialogText().contains("ストアで評価してください"));
+        assertTrue(driver.await(() -> driver.server.requests("/ArKeiba/Revw0001.do").size() >= before + 3, 5000));
+        assertEquals("R1", driver.server.requests("/ArKeiba/Revw0001.do").get(before).query.get("review_id_reg"));
+    }
+
     @Test
     public void showDialogReturnsThePressedButtonToThePage() {
         driver.member("bridge4", "pw");
@@ -168,6 +189,36 @@ public class BridgeTest {
         page().terminate();
         assertTrue(browser.isFinishing());
         assertFalse(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+    }
+
+    @Test
+    public void docomoMobileNetworkTakesTheSuidFromItsPage() throws Exception {
+        shadowOf(driver.app.getSystemService(TelephonyManager.class)).setSimOperator("44010");
+        ConnectivityManager connectivity = driver.app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        driver.server.carrierId = "1";
+        try {
+            driver.browser();
+            page().getSuid();
+            Object docomo = org.robolectric.util.ReflectionHelpers.getStaticField(jp.galvevex.ar.util.DocomoUtil.class, "instance");
+            assertTrue(driver.await(() -> org.robolectric.util.ReflectionHelpers.getField(docomo, "workView") != null, 5000));
+            WebView work = org.robolectric.util.ReflectionHelpers.getField(docomo, "workView");
+            assertEquals(driver.app.getSuidUrl(), shadowOf(work).getLastLoadedUrl());
+
+            Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
+            Object receiver = java.lang.reflect.Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[] {receiverType},
+                    (proxy, method, args) -> null);
+            android.webkit.JsResult result = org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsResult.class,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(receiverType, receiver));
+            shadowOf(work).getWebChromeClient().onJsAlert(work, driver.app.getSuidUrl(), "SUID=ABCDEFGHIJKLMNOPQRSTUVWXYZ012", result);
+            String suid = Base64.encodeToString("ABCDEFGHIJKLMNOPQRSTUVWXYZ012".getBytes(StandardCharsets.UTF_8), 10);
+            assertEquals(suid, driver.app.getSuid());
+            assertTrue(driver.app.getUserAgent().contains(suid));
+        } finally {
+            driver.server.carrierId = "2";
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import jp.galvevex.ar.common.GalveVexSQLiteOpenHelper;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.dao.YosoDao;
 import stubserver.BackendStubServer;
@@ -55,7 +54,8 @@ public class YosoTest {
         BackendStubServer.Account account = driver.server.account("yoso1");
         assertTrue(driver.await(() -> account.marks.size() == 1 && "0".equals(new YosoDao(driver.app).getNotSynchronizedFlg()), 5000));
 
-        driver.app.deleteDatabase(GalveVexSQLiteOpenHelper.DB_NAME);
+        String tomorrow = jp.galvevex.ar.util.DateUtil.getAfterNDays(today, 1);
+        new YosoDao(driver.app).deleteRecord(tomorrow.substring(0, 4), tomorrow.substring(4));
         assertEquals("0-0", marks(page));
         page.yosoSync("{\"syncKbn\":\"1\",\"systemDate\":\"" + today + "\",\"userKbn\":\"1\"}");
         assertTrue(driver.await(() -> "2-0".equals(marks(page)), 5000));

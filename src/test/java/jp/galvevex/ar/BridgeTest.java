@@ -109,6 +109,34 @@ public class BridgeTest {
     }
 
     @Test
+    public void anOptionalUpdatePostponedIsAskedAgainOnlyAfterTheWait() {
+        driver.member("bridge11", "pw");
+        BrowserActivity browser = driver.browser();
+        page().setInit(init("1", "30", "1", "2.0", ""));
+        Activity versionUp = driver.next(2000);
+        assertTrue(versionUp instanceof VersionUpActivity);
+        assertEquals("最新バージョンがあります。更新しますか？", shadowOf(AppDriver.dialog()).getMessage().toString());
+        driver.tapDialog(DialogInterface.BUTTON_NEUTRAL); // 後で更新
+        assertTrue(new java.io.File(driver.app.getFilesDir(), "versionUp.txt").exists());
+        driver.returnResult(browser, versionUp);
+        assertFalse(browser.isFinishing());
+
+        page().setInit(init("1", "30", "1", "2.0", ""));
+        assertNull(driver.next(1000));
+    }
+
+    @Test
+    public void newArticlesAreMarkedUntilTheNewsListIsOpened() {
+        driver.member("bridge12", "pw");
+        BrowserActivity browser = driver.browser();
+        page().setInit(init("1", "20", "1", "2.0", ",\"arti_update_time\":\"202501051200\""));
+        assertEquals("1", driver.app.getArtiUpdateFlg());
+        browser.findViewById(R.id.BrowserButton_newslist).performClick();
+        assertEquals("0", driver.app.getArtiUpdateFlg());
+        assertEquals(driver.app.getNewsAndColumnURL(), driver.activeUrl());
+    }
+
+    @Test
     public void showDialogReturnsThePressedButtonToThePage() {
         driver.member("bridge4", "pw");
         driver.browser();

@@ -103,6 +103,19 @@ public class BrowserTest {
     }
 
     @Test
+    public void drawerLinksToPartnerSitesGoThroughTheirSingleSignOn() {
+        driver.member("browser9", "pw9");
+        BrowserActivity browser = driver.browser();
+        WebView drawer = browser.findViewById(R.id.hamburger_link);
+        shadowOf(drawer).getWebViewClient().shouldOverrideUrlLoading(drawer, "https://world.invalid/news");
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 開く
+        Intent external = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals(driver.app.getWebSsoLoginUrl("https://world.invalid/news"), external.getDataString());
+        assertTrue(external.getDataString().contains("login_id=browser9"));
+    }
+
+    @Test
     public void loadErrorShowsTheErrorPage() {
         driver.member("browser6", "pw");
         driver.browser();

@@ -22,6 +22,7 @@ public final class PlayStoreStandIn {
     private static String flowProductId;
     private static String flowAccountId;
     private static final List<Purchase> owned = new ArrayList<Purchase>();
+    private static final java.util.Set<String> catalogue = new java.util.HashSet<String>();
 
     private PlayStoreStandIn() {
     }
@@ -50,6 +51,9 @@ public final class PlayStoreStandIn {
             List<h_2> offers = "subs".equals(product.b)
                     ? Collections.singletonList(new h_2("offer-" + product.a)) : null;
             list.add(new i_2(json, product.a, product.b, "details-" + product.a, offers));
+            synchronized (PlayStoreStandIn.class) {
+                catalogue.add(product.a);
+            }
         }
         return list;
     }
@@ -58,7 +62,8 @@ public final class PlayStoreStandIn {
         flowProductId = productId;
         flowAccountId = accountId;
         Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", 0);
+        // A product the store has not offered is unavailable (ITEM_UNAVAILABLE).
+        bundle.putInt("RESPONSE_CODE", catalogue.contains(productId) ? 0 : 4);
         return bundle;
     }
 

@@ -111,6 +111,9 @@ public class PurchaseTest {
                 java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         String created = qr.getIntent().getStringExtra("CREATED_DATE").replaceAll("[^0-9]", "");
         assertTrue(text, text.startsWith("11" + created));
+        java.util.Date made = new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse(text.substring(2, 16));
+        assertEquals(new jp.galvevex.ar.util.QRCodeMaker().createQRCode(
+                new java.util.ArrayList<PurchaseDto>(new PurchaseDao(driver.app).getAll()), 1, made), text);
         assertEquals(100, qr.getIntent().getIntExtra("TOTAL_MONEY", 0));
 
         assertTrue(driver.await(() -> ((ListView) qr.findViewById(R.id.purchase_listview)).getAdapter() != null, 5000));

@@ -68,6 +68,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void hubReAuthLogsInAgainAndCacheDeleteClearsTheActiveView() {
+        driver.member("setting2", "pw");
+        BrowserActivity browser = driver.browser();
+        driver.tapText(browser, "設定");
+        SettingActivity settings = (SettingActivity) driver.next(2000);
+        AuthUtil.removeCookie(driver.app);
+        driver.tapPreference(settings, "再認証");
+        assertTrue(driver.await(() -> AuthUtil.isAuth(driver.app.getTopPageUrl()), 5000));
+
+        driver.tapPreference(settings, "キャッシュ削除");
+        assertTrue(shadowOf(driver.app.getActiveView()).wasClearCacheCalled());
+    }
+
+    @Test
     public void subScreensWriteWhatTheBrowserAndVideoRead() {
         driver.browser();
         RaceJoSettingActivity raceJo = driver.launch(RaceJoSettingActivity.class);

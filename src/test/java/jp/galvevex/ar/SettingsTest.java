@@ -82,6 +82,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void forgottenPasswordLinkClosesSettingsAndHandsTheResetPageToTheBrowser() {
+        driver.member("setting3", "pw");
+        BrowserActivity browser = driver.browser();
+        driver.tapText(browser, "設定");
+        SettingActivity settings = (SettingActivity) driver.next(2000);
+        driver.tapPreference(settings, "ログイン設定");
+        LoginSettingActivity login = (LoginSettingActivity) driver.next(2000);
+        driver.tapPreference(login, "パスワードを忘れた方");
+        assertTrue(login.isFinishing());
+        driver.returnResult(settings, login);
+        assertTrue(settings.isFinishing());
+        assertEquals(driver.app.getRePasswordUrl(), driver.app.getLoadUrl());
+    }
+
+    @Test
     public void subScreensWriteWhatTheBrowserAndVideoRead() {
         driver.browser();
         RaceJoSettingActivity raceJo = driver.launch(RaceJoSettingActivity.class);

@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.galvevex.ar.util.QRCodeMaker;
+
 /**
  * 競馬場・曜日・式別のコード定数.
  */
@@ -43,15 +45,7 @@ public class Constants {
         yobi.put("8", "(金)");
         YOBI = Collections.unmodifiableMap(yobi);
 
-        Map<String, String> shikibetsu = new HashMap<String, String>();
-        shikibetsu.put("1", "単勝");
-        shikibetsu.put("2", "複勝");
-        shikibetsu.put("3", "枠連");
-        shikibetsu.put("4", "馬連");
-        shikibetsu.put("5", "ワイド");
-        shikibetsu.put("6", "馬単");
-        shikibetsu.put("7", "3連複");
-        shikibetsu.put("8", "3連単");
-        SHIKIBETSU = Collections.unmodifiableMap(shikibetsu);
+        // 式別名は QR コード作成で使う表と同じもの
+        SHIKIBETSU = QRCodeMaker.SHIKIBETSU;
     }
 }

@@ -260,18 +260,32 @@ public final class AppDriver {
     /** The user taps the row of a settings screen with this title. */
     public void tapPreference(android.preference.PreferenceActivity activity, String title) {
         idle();
-        android.widget.ListView list = activity.getListView();
-        android.widget.ListAdapter adapter = list.getAdapter();
+        int row = row(activity, title);
+        if (row < 0) {
+            throw new AssertionError("no preference " + title);
+        }
+        activity.getListView().performItemClick(null, row, activity.getListView().getAdapter().getItemId(row));
+        idle();
+    }
+
+    /** The position of the settings screen's row with this title, or -1 when the screen shows none. */
+    public static int row(android.preference.PreferenceActivity activity, String title) {
+        android.widget.ListAdapter adapter = activity.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof android.preference.Preference
                     && title.contentEquals(((android.preference.Preference) item).getTitle())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no preference " + title);
+        return -1;
+    }
+
+    /** The user enters a value in the dialog of the settings row with this title and taps OK. */
+    public void enter(android.preference.PreferenceActivity activity, String title, String value) {
+        tapPreference(activity, title);
+        ((android.widget.EditText) dialog().findViewById(android.R.id.edit)).setText(value);
+        tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The user leaves the screen (it is paused and stopped). */

@@ -38,43 +38,76 @@ public class BettingSiteTest {
         return count;
     }
 
-    @Test
-    public void ipatLoginWithoutSettingsOpensTheIpatSettings() {
-        driver.browser();
-        AppDriver.bridge(driver.app.getActiveView()).IpatLogin();
+    /** IpatLogin without settings: 設定する opens the IPAT settings, where the user enters the numbers. */
+    private IpatSettingActivity ipatSettingsFromTheLogin(JavaScriptEntryPoint page) {
+        page.IpatLogin();
         assertTrue(AppDriver.dialogText().contains("情報を設定してください"));
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(driver.next(2000) instanceof IpatSettingActivity);
+        IpatSettingActivity settings = (IpatSettingActivity) driver.next(2000);
+        driver.enter(settings, "加入者番号", "12345678");
+        driver.enter(settings, "P-ARS番号", "9876");
+        return settings;
     }
 
-    @Test
-    public void ipatLoginShowsTheNoticeThenLogsInOnTheIpatSite() {
-        set(R.string.KEY_SUBSCRIBER_ID, "12345678");
-        set(R.string.KEY_P_ARS, "9876");
-        set(R.string.KEY_IPAT_PASSWORD, "1111");
-        BrowserActivity browser = driver.browser();
-        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
-        int before = beacons("IPAT_login");
-        page.IpatLogin();
+    /** The notice is agreed to (with "don't show again" ticked or not) and the IPAT browser opens; its intent. */
+    private Intent ipatBrowserAfterTheNotice(BrowserActivity browser, boolean dontShowAgain) {
         Activity notice = driver.next(2000);
         assertTrue(notice instanceof IpatNoticeActivity);
+        if (dontShowAgain) {
+            driver.tap(notice, R.id.disable_check);
+        }
         driver.tap(notice, R.id.term_accept);
         driver.returnResult(browser, notice);
         Activity ipat = driver.next(2000);
         assertTrue(ipat instanceof IpatBrowserActivity);
-        assertEquals(driver.app.getIpatAuthUrl(), ipat.getIntent().getStringExtra(IpatBrowserActivity.INTENT_URL));
-        assertEquals("uu=1234567898761111&ulf=1&g=780", ipat.getIntent().getStringExtra(IpatBrowserActivity.INTENT_PARAM));
+        return ipat.getIntent();
+    }
+
+    @Test
+    public void ipatLoginInTheDefaultModeAsksForTheNumbersOnlyThenLogsInOnTheIpatSite() {
+        BrowserActivity browser = driver.browser();
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        IpatSettingActivity settings = ipatSettingsFromTheLogin(page);
+        assertEquals(-1, AppDriver.row(settings, "暗証番号"));
+        driver.later(1000);
+        int before = beacons("IPAT_login");
+        page.IpatLogin();
+        Intent ipat = ipatBrowserAfterTheNotice(browser, true);
+        assertEquals(driver.app.getIpatAuthUrl(), ipat.getStringExtra(IpatBrowserActivity.INTENT_URL));
+        assertEquals("uu=123456789876&ulf=1&g=780", ipat.getStringExtra(IpatBrowserActivity.INTENT_PARAM));
         assertTrue(driver.await(() -> beacons("IPAT_login") == before + 1, 5000));
 
         // WIN5, with "don't show again" ticked: the notice passes straight through.
         driver.later(1000);
-        set(R.string.KEY_IPAT_TERM, "1");
         page.IpatWin5();
         Activity again = driver.next(2000);
         assertTrue(again.isFinishing());
         driver.returnResult(browser, again);
         Activity win5 = driver.next(2000);
         assertEquals(driver.app.getIpatWin5Url(), win5.getIntent().getStringExtra(IpatBrowserActivity.INTENT_URL));
+    }
+
+    @Test
+    public void ipatLoginInWorkingModeZeroAlsoNeedsThePasswordWhichIsSavedEncrypted() {
+        BrowserActivity browser = driver.browser();
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        page.setInit("{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"1\",\"auth_status\":\"1\"},"
+                + "\"app_version\":{\"current_version\":\"20\",\"min_version\":\"1\"},"
+                + "\"setting_version\":{\"current_version\":\"2.0\"},\"working_mode\":\"0\"}");
+        IpatSettingActivity settings = ipatSettingsFromTheLogin(page);
+        driver.later(1000);
+        page.IpatLogin();
+        assertTrue(AppDriver.dialogText().contains("情報を設定してください"));
+        driver.tapDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        driver.tapPreference(settings, "暗証番号を保存する");
+        driver.enter(settings, "暗証番号（必須）", "1111");
+        assertEquals("1111", PreferencesUtil.getIpatPassword(driver.app));
+        assertTrue(new java.io.File(driver.app.getFilesDir(),
+                PreferencesUtil.getResourseString(driver.app, R.string.KEY_IPAT_PASSWORD) + "3").exists());
+        driver.later(1000);
+        page.IpatLogin();
+        assertEquals("uu=1234567898761111&ulf=1&g=780", ipatBrowserAfterTheNotice(browser, false).getStringExtra(IpatBrowserActivity.INTENT_PARAM));
     }
 
     @Test

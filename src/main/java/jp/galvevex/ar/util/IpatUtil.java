@@ -47,7 +47,10 @@ public class IpatUtil {
 	 * @return 設定済みの場合true
 	 */
 	public boolean checkIpatInfo() {
-		if( !AuthUtil.isIpatRegisted(context) ) {
+		// 動作モード"1"では暗証番号なしで設定済みとする
+		final boolean registed = "1".equals(appBean.getWorkingMode())
+				? AuthUtil.isIpatRegistedForGoole(context) : AuthUtil.isIpatRegisted(context);
+		if( !registed ) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("情報を設定してください");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -58,6 +61,7 @@ public class IpatUtil {
 				public void onClick( final DialogInterface dialog, final int which ) {
 					final Intent intent = new Intent(context, IpatSettingActivity.class);
 					intent.setAction(Intent.ACTION_VIEW);
+					intent.putExtra(IpatSettingActivity.INTENT_EXTRA_ORIGIN, IpatSettingActivity.INTENT_EXTRA_ORIGIN_BETTING);
 					context.startActivity(intent);
 				}
 			});
@@ -87,7 +91,7 @@ public class IpatUtil {
 	}
 
 	/**
-	 * IPATブラウザを開くIntentを作成する. 認証画面に加入者番号・P-ARS番号・暗証番号をPOSTする.
+	 * IPATブラウザを開くIntentを作成する. 認証画面に加入者番号・P-ARS番号・暗証番号（設定済みの場合）をPOSTする.
 	 * @param win5 WIN5画面を開く場合true
 	 * @return Intent
 	 */
@@ -99,7 +103,7 @@ public class IpatUtil {
 		}
 		final StringBuilder param = new StringBuilder();
 		param.append("uu=").append(PreferencesUtil.getSubscriberId(context))
-				.append(PreferencesUtil.getPArs(context)).append(password);
+				.append(PreferencesUtil.getPArs(context)).append(password == null ? "" : password);
 		param.append("&ulf=1&g=780");
 
 		final Intent intent = new Intent(context, IpatBrowserActivity.class);

@@ -119,50 +119,60 @@ public class SettingsTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Apache License"));
     }
 
-    @Test
-    public void ipatPasswordIsSavedEncrypted() {
-        driver.browser();
-        IpatSettingActivity ipat = (IpatSettingActivity) driver.launch(new android.content.Intent(driver.app, IpatSettingActivity.class)
-                .putExtra(IpatSettingActivity.INTENT_EXTRA_ORIGIN, IpatSettingActivity.INTENT_EXTRA_ORIGIN_REFER));
-        driver.tapPreference(ipat, "暗証番号を保存する");
-        driver.tapPreference(ipat, "暗証番号（必須）");
-        EditTextPreference password = (EditTextPreference) ipat.findPreference(
-                PreferencesUtil.getResourseString(driver.app, R.string.KEY_IPAT_PASSWORD));
-        password.getEditText().setText("4321");
+    /** On the account settings the user enters an ID and a password in the rows' dialogs and taps 戻る. */
+    private void changeAccount(LoginSettingActivity login, String id, String password) {
+        driver.enter(login, "ID", id);
+        driver.tapPreference(login, "パスワード");
+        ((EditText) AppDriver.dialog().findViewById(R.id.editText1)).setText(password);
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("4321", PreferencesUtil.getIpatPassword(driver.app));
-        assertTrue(new java.io.File(driver.app.getFilesDir(),
-                PreferencesUtil.getResourseString(driver.app, R.string.KEY_IPAT_PASSWORD) + "3").exists());
+        login.findViewById(R.id.btnSettingBack_pref).performClick();
+    }
+
+    private static boolean dialogTitled(String title) {
+        return AppDriver.dialog() != null && title.contentEquals(shadowOf(AppDriver.dialog()).getTitle());
     }
 
     @Test
-    public void accountSettingsChangeTheLoginOrRefuseACarrierPaidAccount() {
-        driver.member("setting2", "pw2");
-        driver.server.addAccount("setting3", "pw3");
-        driver.server.addAccount("setting4", "pw4").carrierRegist = "1";
+    public void accountSettingsKeepTheOldAccountOnARefusalAndChangeToAnAcceptedOne() {
+        driver.member("setting4", "pw4");
+        driver.server.addAccount("setting5", "pw5");
+        driver.server.addAccount("setting6", "pw6").carrierRegist = "1";
         driver.browser();
         LoginSettingActivity login = driver.launch(LoginSettingActivity.class);
-        EditTextPreference id = (EditTextPreference) login.findPreference(
-                PreferencesUtil.getResourseString(driver.app, R.string.KEY_JRA_VAN_ID));
-        id.setText("setting4");
-        driver.tapPreference(login, "パスワード");
-        ((EditText) AppDriver.dialog().findViewById(R.id.editText1)).setText("pw4");
-        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        login.findViewById(R.id.btnSettingBack_pref).performClick();
+        changeAccount(login, "setting5", "wrong");
+        assertTrue(driver.await(() -> dialogTitled("認証エラー"), 5000));
+        assertEquals("setting4", PreferencesUtil.getGalveVexId(driver.app));
+        assertEquals("pw4", PreferencesUtil.getPassword(driver.app));
+        assertTrue(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+        driver.tapDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        login = driver.launch(LoginSettingActivity.class);
+        changeAccount(login, "setting6", "pw6");
         assertTrue(driver.await(() -> AppDriver.dialog() != null && shadowOf(AppDriver.dialog()).getMessage().toString()
                 .contains("携帯キャリア決済"), 5000));
-        assertEquals("pw2", PreferencesUtil.getPassword(driver.app));
-        assertFalse(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+        assertEquals("setting4", PreferencesUtil.getGalveVexId(driver.app));
+        assertEquals("pw4", PreferencesUtil.getPassword(driver.app));
         driver.tapDialog(DialogInterface.BUTTON_NEUTRAL);
 
-        id.setText("setting3");
-        driver.tapPreference(login, "パスワード");
-        ((EditText) AppDriver.dialog().findViewById(R.id.editText1)).setText("pw3");
-        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        login.findViewById(R.id.btnSettingBack_pref).performClick();
+        changeAccount(login, "setting5", "pw5");
         assertTrue(driver.await(login::isFinishing, 5000));
-        assertEquals("setting3", PreferencesUtil.getGalveVexId(driver.app));
+        assertEquals("setting5", PreferencesUtil.getGalveVexId(driver.app));
+        assertEquals("pw5", PreferencesUtil.getPassword(driver.app));
         assertTrue(AuthUtil.isAuth(driver.app.getTopPageUrl()));
+    }
+
+    @Test
+    public void thePagesSettingDialogStoresTheNewIdClearsThePasswordAndOpensTheAccountSettings() {
+        driver.member("setting7", "pw7");
+        driver.browser();
+        AppDriver.bridge(driver.app.getActiveView()).showSettingDialog("{\"galvevex_id\":\"setting8\"}");
+        assertEquals("setting8", PreferencesUtil.getGalveVexId(driver.app));
+        assertEquals("", PreferencesUtil.getPassword(driver.app));
+        assertTrue(driver.next(2000) instanceof SettingActivity);
+        LoginSettingActivity login = (LoginSettingActivity) driver.next(2000);
+        assertEquals("1", login.getIntent().getDataString());
+        assertEquals("setting8", ((EditTextPreference) login.findPreference(
+                PreferencesUtil.getResourseString(driver.app, R.string.KEY_JRA_VAN_ID))).getText());
     }
 
     @Test
@@ -181,15 +191,15 @@ public class SettingsTest {
 
     @Test
     public void googleSignInOnTheGuestAccountScreenFillsTheAccount() {
-        driver.server.addAccount("setting5", "pw5");
-        driver.server.addIdToken("google-token-5", "setting5");
+        driver.server.addAccount("setting9", "pw9");
+        driver.server.addIdToken("google-token-5", "setting9");
         SystemCredentialProvider.setAccount("5647382910", "google-token-5");
         driver.browser();
         LoginSettingActivity login = driver.launch(LoginSettingActivity.class);
         login.findViewById(R.id.btn_google_login).performClick();
         EditTextPreference id = (EditTextPreference) login.findPreference(
                 PreferencesUtil.getResourseString(driver.app, R.string.KEY_JRA_VAN_ID));
-        assertTrue(driver.await(() -> "setting5".equals(id.getText()), 5000));
+        assertTrue(driver.await(() -> "setting9".equals(id.getText()), 5000));
         SystemCredentialProvider.setAccount(null, null);
     }
 

@@ -40,7 +40,7 @@ public class ShowSettingDialog extends JavaScript {
 		        				PreferencesUtil.getResourseString(context, R.string.KEY_JRA_VAN_ID), galveVexId);
 		        		//パスワードのpreferenceを空にする
 		        		PreferencesUtil.setPreference(context,
-		        				PreferencesUtil.getResourseString(context, R.string.KEY_JRA_VAN_PASSWORD), null);
+		        				PreferencesUtil.getResourseString(context, R.string.KEY_JRA_VAN_PASSWORD), "");
         			}
         		}
             } catch (JSONException e) {

@@ -97,15 +97,24 @@ public class BridgeTest {
         driver.browser();
         driver.tapDialog(DialogInterface.BUTTON_NEGATIVE); // push settings offer: later
         int before = driver.server.requests("/ArKeiba/Revw0001.do").size();
-        page().setInit(init("1", "20", "1", "2.0", ",\"review\":{\"review_id\":\"R1\",\"review1_title\":\"" + b64("アプリの評価")
+        String review = init("1", "20", "1", "2.0", ",\"review\":{\"review_id\":\"R0001\",\"review1_title\":\"" + b64("アプリの評価")
                 + "\",\"review1_msg\":\"" + b64("アプリを気に入っていますか？") + "\",\"review2_title\":\"" + b64("ご意見")
                 + "\",\"review2_msg\":\"" + b64("ご意見をお聞かせください") + "\",\"review3_title\":\"" + b64("レビュー")
-                + "\",\"review3_msg\":\"" + b64("ストアで評価してください") + "\"}"));
+                + "\",\"review3_msg\":\"" + b64("ストアで評価してください") + "\"}");
+        page().setInit(review);
         assertTrue(AppDriver.dialogText().contains("アプリを気に入っていますか？"));
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.dialogText().contains("ストアで評価してください"));
-        assertTrue(driver.await(() -> driver.server.requests("/ArKeiba/Revw0001.do").size() >= before + 3, 5000));
-        assertEquals("R1", driver.server.requests("/ArKeiba/Revw0001.do").get(before).query.get("review_id_reg"));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 評価する
+        assertTrue(driver.await(() -> driver.server.requests("/ArKeiba/Revw0001.do").size() >= before + 4, 5000));
+        assertEquals("R0001", driver.server.requests("/ArKeiba/Revw0001.do").get(before).query.get("review_id_reg"));
+
+        // The answered review is not asked again.
+        driver.later(1000);
+        page().setInit(review);
+        assertNull(AppDriver.dialog());
+        driver.later(1000);
+        assertEquals(before + 4, driver.server.requests("/ArKeiba/Revw0001.do").size());
     }
 
     @Test
@@ -228,12 +237,22 @@ public class BridgeTest {
                 android.net.NetworkInfo.State.CONNECTED));
         driver.server.carrierId = "1";
         try {
-            driver.browser();
-            page().getSuid();
+            // At a new user's launch the splash screen asks for the SUID; its page does not answer before the splash moves on.
             Object docomo = org.robolectric.util.ReflectionHelpers.getStaticField(jp.galvevex.ar.util.DocomoUtil.class, "instance");
+            org.robolectric.util.ReflectionHelpers.setField(docomo, "workView", null);
+            driver.launch(jp.galvevex.ar.activity.SplashActivity.class);
             assertTrue(driver.await(() -> org.robolectric.util.ReflectionHelpers.getField(docomo, "workView") != null, 5000));
             WebView work = org.robolectric.util.ReflectionHelpers.getField(docomo, "workView");
             assertEquals(driver.app.getSuidUrl(), shadowOf(work).getLastLoadedUrl());
+            driver.later(60000);
+            WebView slides = driver.next(10000).findViewById(R.id.WebView_slide_show);
+            shadowOf(slides).getWebViewClient().shouldOverrideUrlLoading(slides, slides.getUrl() + "#start");
+            assertTrue(driver.next(5000) instanceof BrowserActivity);
+
+            // The page asks again: a spinner shows until the SUID arrives, then the page is loaded again with it.
+            page().getSuid();
+            assertTrue(driver.await(AppDriver::loading, 5000));
+            int reloads = shadowOf(driver.app.getActiveView()).getReloadInvocations();
 
             Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
             Object receiver = java.lang.reflect.Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[] {receiverType},
@@ -244,6 +263,9 @@ public class BridgeTest {
             String suid = Base64.encodeToString("ABCDEFGHIJKLMNOPQRSTUVWXYZ012".getBytes(StandardCharsets.UTF_8), 10);
             assertEquals(suid, driver.app.getSuid());
             assertTrue(driver.app.getUserAgent().contains(suid));
+            driver.idle();
+            assertFalse(AppDriver.loading());
+            assertEquals(reloads + 1, shadowOf(driver.app.getActiveView()).getReloadInvocations());
         } finally {
             driver.server.carrierId = "2";
         }

@@ -122,6 +122,8 @@ public class DocomoUtil {
 
 	private WebViewClient client = null;
 	private WebChromeClient chromeClient = null;
+	// 完了通知先のハンドラ（最後に要求した呼出し元）
+	private Handler suidHandler = null;
 
 	/**
 	 * WebView を利用してSUIDを取得する。
@@ -137,6 +139,7 @@ public class DocomoUtil {
 			final GalveVexApplication appBean) {
 		Thread t = Thread.currentThread();
 		LogUtil.d("--- DocomoUtil.getSuid Start --- " + t.getName());
+		suidHandler = handler;
 
 		if(workView == null){
 			LogUtil.d("--- DocomoUtil.getSuid WebView create. ---");
@@ -147,7 +150,7 @@ public class DocomoUtil {
 					if (!chkSuidUrl(url, appBean)) {
 						LogUtil.d("--- DocomoUtil.getSuid WebView UrlError. ---");
 						// 想定外のページに遷移した場合はエラーとして通知する
-						handler.sendEmptyMessage(0);
+						suidHandler.sendEmptyMessage(0);
 					}
 					// Cleared on every finish, so the next getSuid call may load the page again.
 					isLoadUrl = false;
@@ -160,7 +163,7 @@ public class DocomoUtil {
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					LogUtil.d("--- DocomoUtil.getSuid WebView onReceivedError. ---");
-					handler.sendEmptyMessage(0);
+					suidHandler.sendEmptyMessage(0);
 					isLoadUrl = false;
 				}
 			};
@@ -173,7 +176,7 @@ public class DocomoUtil {
 					if (message != null && message.contains("SUID=")) {
 						LogUtil.d("--- DocomoUtil.getSuid WebView onJsAlert. ---");
 						setSuid(message, appBean);
-						handler.sendEmptyMessage(0);
+						suidHandler.sendEmptyMessage(0);
 					}
 					result.cancel();
 					return true;

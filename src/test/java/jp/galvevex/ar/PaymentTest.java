@@ -93,10 +93,37 @@ public class PaymentTest {
         assertEquals("done=1", shadowOf(carrier).getResultIntent().getStringExtra("param"));
     }
 
+    private static String carrierPayment(String url, String param) {
+        return "{\"dialogTitle\":\"お支払い\",\"dialogMessage\":\"携帯キャリア決済へ進みます\",\"url\":\"" + url + "\"," + param
+                + "\"title\":\"キャリア決済\",\"carrierId\":\"1\",\"returnType\":\"0\"}";
+    }
+
+    @Test
+    public void eachCarrierPaymentCallOpensItsOwnPageAlsoAfterACancelledDialog() {
+        JavaScriptEntryPoint page = memberPage("pay5");
+        page.openCarrierPaymentBrowser(carrierPayment("https://127.0.0.1:18443/ArMember/WAAlCar0002.do", ""));
+        AppDriver.dialog().onBackPressed();
+        driver.idle();
+
+        driver.later(1000);
+        page.openCarrierPaymentBrowser(carrierPayment("https://127.0.0.1:18443/ArMember/WAAlCar0002.do", "\"param\":\"carrier=docomo\","));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Activity docomo = driver.next(2000);
+        assertEquals("carrier=docomo", docomo.getIntent().getStringExtra("postParam"));
+
+        driver.later(1000);
+        page.openCarrierPaymentBrowser(carrierPayment("https://127.0.0.1:18443/ArMember/WAAlCar0004.do", ""));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Activity au = driver.next(2000);
+        assertEquals("https://127.0.0.1:18443/ArMember/WAAlCar0004.do", au.getIntent().getStringExtra("requestUrl"));
+        assertNull(au.getIntent().getStringExtra("postParam"));
+    }
+
     @Test
     public void cardPaymentBrowserClosesOnTheReturnToTheOwnSite() {
         JavaScriptEntryPoint page = memberPage("pay4");
-        page.openEconBrowser("{\"siteId\":\"s1\",\"title\":\"カード決済\",\"openUrl\":\"https://pay.mul-pay.jp/link/s1\","
+        page.openEconBrowser("{\"siteId\":\"s1\",\"title\":\"カード決済\",\"openUrl\":\"https://pay"
+                + driver.app.getEconValidUrls().split(",")[0] + "/link/s1\","
                 + "\"closeUrl\":\"https://127.0.0.1:18443/ArMember/WAAlInq0010.do\",\"dialogTitle\":\"お支払い\","
                 + "\"dialogMessage\":\"カード決済へ進みます\"}");
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);

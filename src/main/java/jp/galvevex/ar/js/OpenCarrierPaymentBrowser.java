@@ -45,6 +45,7 @@ public class OpenCarrierPaymentBrowser extends JavaScript {
 			dialogTitle = json.getString("dialogTitle");
 			dialogMessage = json.getString("dialogMessage");
 			requestUrl = json.getString("url");
+			postParam = null;
 			if(json.has("param")) {
 				postParam = json.getString("param");
 			}
@@ -93,6 +94,12 @@ public class OpenCarrierPaymentBrowser extends JavaScript {
 	        alert.setNeutralButton("\u30ad\u30e3\u30f3\u30bb\u30eb", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int witch) {
+					isFirstTime = true;
+				}
+			});
+	        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					isFirstTime = true;
 				}
 			});

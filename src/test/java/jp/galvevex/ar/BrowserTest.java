@@ -7,17 +7,21 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowWebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import jp.galvevex.ar.activity.BalanceMenuActivity;
 import jp.galvevex.ar.activity.BrowserActivity;
 import jp.galvevex.ar.activity.DialogBrowserActivity;
 import jp.galvevex.ar.activity.PurchasePlanActivity;
+import jp.galvevex.ar.activity.RaceJoSettingActivity;
 import jp.galvevex.ar.activity.SettingActivity;
 import jp.galvevex.ar.activity.WindowListActivity;
+import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.util.PreferencesUtil;
 
 /** The main browser: footer, windows, drawer, error pages, link handling, pop-up pages (J09, J36, J37). */
@@ -42,12 +46,52 @@ public class BrowserTest {
     }
 
     @Test
-    public void pageRequestsCarryTheSettingsHeaders() {
+    public void linksToTheOwnSiteAreLoadedByTheAppWithTheSettingsHeaders() {
         driver.member("browser2", "pw");
-        PreferencesUtil.setPreference(driver.app, PreferencesUtil.getResourseString(driver.app, R.string.KEY_RACE_JO_SELECT), "2");
+        driver.browser();
+        RaceJoSettingActivity raceJo = driver.launch(RaceJoSettingActivity.class);
+        raceJo.findViewById(R.id.raceJoSelectWest).performClick();
+        driver.leave(raceJo);
+        WebView page = driver.app.getActiveView();
+        String link = driver.app.getShutubaUrl() + "2025010506010111";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        driver.idle();
+        assertEquals(link, driver.activeUrl());
+        java.util.Map<String, String> headers = shadowOf(page).getLastAdditionalHttpHeaders();
+        assertEquals("2", headers.get("EastWestKbn"));
+        assertEquals("1", headers.get("L3fHighlight"));
+        assertEquals("1", headers.get("PaceDispFlg"));
+    }
+
+    @Test
+    public void longPressOnALinkOpensItInANewWindow() {
+        driver.member("browser10", "pw");
+        driver.browser();
+        WebView page = driver.app.getActiveView();
+        String link = driver.app.getShutubaUrl() + "2025010506010111";
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+        assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
+        assertEquals("リンクを開く", shadowOf(AppDriver.dialog()).getTitle().toString());
+        ((ListView) shadowOf(AppDriver.dialog()).getView()).performItemClick(null, 1, 1);
+        driver.idle();
+        assertEquals(2, driver.app.getWebViewList().size());
+        assertEquals(link, shadowOf(driver.app.getWebViewList().get(1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void openingTheDrawerWithAnUnsyncedMarkShowsTheSyncMark() {
+        driver.member("browser11", "pw");
         BrowserActivity browser = driver.browser();
-        driver.tapText(browser, "オッズ");
-        assertEquals("2", shadowOf(driver.app.getActiveView()).getLastAdditionalHttpHeaders().get("EastWestKbn"));
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        page.setInit("{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"1\",\"auth_status\":\"1\"},"
+                + "\"app_version\":{\"current_version\":\"20\",\"min_version\":\"1\"},\"setting_version\":{\"current_version\":\"2.0\"}}");
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        page.setYoso("{\"race_y\":\"" + today.substring(0, 4) + "\",\"race_md\":\"" + today.substring(4) + "\",\"race_jo_cd\":\"06\","
+                + "\"race_no\":\"11\",\"race_kai\":\"01\",\"race_hi\":\"02\",\"horse_no\":\"2019101234\",\"uma\":\"3\",\"yoso\":\"1\","
+                + "\"mapping\":[{\"horse_no\":\"2019101234\",\"uma\":\"03\"}]}");
+        WebView drawer = browser.findViewById(R.id.hamburger_link);
+        browser.findViewById(R.id.ic_hamburger).performClick();
+        assertTrue(driver.await(() -> "javascript:changeSyncMark(1)".equals(shadowOf(drawer).getLastLoadedUrl()), 5000));
     }
 
     @Test

@@ -1393,6 +1393,16 @@ public class BrowserActivity extends GalveVexActivity {
                 }
             });
 
+            // リンクの長押しで開き方を選ぶ
+            longClickListener = new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    HitTestResult hit = getHitTestResult();
+                    return hit != null && hit.getType() == HitTestResult.SRC_ANCHOR_TYPE && showLongClickDialog(hit.getExtra());
+                }
+            };
+            setOnLongClickListener(longClickListener);
+
             if (checkAndAuth(url)) {
                 return;
             }

@@ -90,6 +90,16 @@ public class DialogBrowserActivity extends GalveVexActivity {
       // The constructor repoints the activity's active view at itself, so whichever
       // DialogBrowserWebView was built last is the one onKeyDown, onResume and onDestroy act on.
       activeView = this;
+
+      // リンクの長押しで開き方を選ぶ
+      longClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+          HitTestResult hit = getHitTestResult();
+          return hit != null && hit.getType() == HitTestResult.SRC_ANCHOR_TYPE && showLongClickDialog(hit.getExtra());
+        }
+      };
+      setOnLongClickListener(longClickListener);
     }
     
     /**

@@ -104,8 +104,11 @@ public final class BackendStubServer {
         public String harai = "1";
         /** Runners: frame, horse number, horse id, name. */
         public final List<String[]> runners = new ArrayList<String[]>();
-        /** Win odds (x10) by horse number. */
-        public final Map<Integer, Integer> winOdds = new LinkedHashMap<Integer, Integer>();
+        /**
+         * Odds rows by file kind (otaf win/place, owak frame, ouwi quinella/wide, out exacta, ou3f trio,
+         * ou3t trifecta): the columns after the race key, numbers and then odds (x10), as the app's table has them.
+         */
+        public final Map<String, List<String>> odds = new LinkedHashMap<String, List<String>>();
         /** Payouts by bet type 1-8: combination (as the result file writes it) and yen per 100. */
         public final Map<Integer, List<String[]>> payouts = new HashMap<Integer, List<String[]>>();
 
@@ -116,6 +119,16 @@ public final class BackendStubServer {
             this.kai = kai;
             this.hi = hi;
             this.no = no;
+        }
+
+        public Race odds(String kind, String columns) {
+            List<String> rows = odds.get(kind);
+            if (rows == null) {
+                rows = new ArrayList<String>();
+                odds.put(kind, rows);
+            }
+            rows.add(columns);
+            return this;
         }
 
         public Race payout(int betType, String combination, String yen) {
@@ -578,13 +591,13 @@ public final class BackendStubServer {
      * The race data file: y = course, year (2), meeting, day, then "--" and month-day for a race
      * day's races and runners, or race number and month-day (with arg1) for one race's odds.
      */
-    private void raceData(HttpExchange exchange, String y, String kind) throws IOException {
+    private void raceData(HttpExchange exchange, String y, String arg1) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-        boolean odds = kind != null;
+        boolean odds = arg1 != null;
         String stamp = timestamp().substring(0, 14);
         StringBuilder raceCsv = new StringBuilder("header\r\n");
         StringBuilder runnerCsv = new StringBuilder("header\r\n");
-        StringBuilder oddsCsv = new StringBuilder("header\r\n");
+        Map<String, StringBuilder> oddsCsv = new LinkedHashMap<String, StringBuilder>();
         int id = 1;
         for (Race race : races) {
             String dayKey = race.jo + race.y.substring(2) + race.kai + race.hi;
@@ -593,10 +606,21 @@ public final class BackendStubServer {
             }
             String key = race.y + "," + race.md + "," + race.jo + "," + race.kai + "," + race.hi + "," + race.no;
             if (odds) {
-                String sqlKey = "'" + key.replace(",", "','") + "'";
-                for (Map.Entry<Integer, Integer> entry : race.winOdds.entrySet()) {
-                    oddsCsv.append(id++).append(',').append(sqlKey).append(',').append(entry.getKey()).append(',')
-                            .append(entry.getValue()).append(",null,null,null,null\r\n");
+                // arg1 "8" is the trifecta file alone, which the app filters by the marks it holds
+                // (every field quoted); the others are rows of SQL values.
+                for (Map.Entry<String, List<String>> kind : race.odds.entrySet()) {
+                    if ("8".equals(arg1) != "ou3t".equals(kind.getKey())) {
+                        continue;
+                    }
+                    StringBuilder csv = oddsCsv.get(kind.getKey());
+                    if (csv == null) {
+                        csv = new StringBuilder("header\r\n");
+                        oddsCsv.put(kind.getKey(), csv);
+                    }
+                    for (String columns : kind.getValue()) {
+                        csv.append("ou3t".equals(kind.getKey()) ? "\"" + (id++ + "," + key + "," + columns).replace(",", "\",\"") + "\""
+                                : id++ + ",'" + key.replace(",", "','") + "'," + columns).append("\r\n");
+                    }
                 }
                 continue;
             }
@@ -624,7 +648,10 @@ public final class BackendStubServer {
         }
         String name;
         if (odds) {
-            entries.put("otaf_" + stamp + ".csv", oddsCsv.toString().getBytes(SJIS));
+            // Named by the race as the app reads its odds tables (course, year, meeting, day, race, month-day).
+            for (Map.Entry<String, StringBuilder> csv : oddsCsv.entrySet()) {
+                entries.put(csv.getKey() + "_" + y.substring(0, 14) + ".csv", csv.getValue().toString().getBytes(SJIS));
+            }
             name = "odds_" + y.substring(0, 14) + ".zip";
         } else {
             entries.put("race_" + stamp + ".csv", raceCsv.toString().getBytes(SJIS));

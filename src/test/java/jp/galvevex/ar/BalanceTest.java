@@ -68,7 +68,7 @@ public class BalanceTest {
     public void raceResultPaysTheWinningBet() {
         BackendStubServer.Race race = driver.server.addRace(y, md, "06", "01", "02", "11");
         race.runners.add(new String[] {"2", "3", "2021104567", "テストホース"});
-        race.winOdds.put(3, 45);
+        race.odds("otaf", "3,45,null,null,null,null");
         race.payout(1, "03", "450");
         BalanceMenuActivity menu = syncedBalance("balance2");
         BalanceDetailActivity first = openDay(menu);

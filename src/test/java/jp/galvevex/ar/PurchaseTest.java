@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.galvevex.ar.activity.BalanceDetailActivity;
 import jp.galvevex.ar.activity.BrowserActivity;
 import jp.galvevex.ar.activity.PurchasePlanActivity;
 import jp.galvevex.ar.activity.QrCodeActivity;
@@ -29,6 +31,7 @@ import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.dao.BalanceDao;
 import jp.galvevex.ar.dao.PurchaseDao;
 import jp.galvevex.ar.dto.PurchaseDto;
+import stubserver.BackendStubServer;
 
 /** Bets added to the purchase plan from the page, the plan and its voting QR, and adding it to the balance (J18, J19). */
 @RunWith(AppTestRunner.class)
@@ -38,8 +41,31 @@ public class PurchaseTest {
     private final AppDriver driver = new AppDriver();
 
     private static String bet(String selects, String bundle) {
-        return "{\"race_y\":\"2025\",\"race_md\":\"0105\",\"race_jo_cd\":\"06\",\"race_no\":\"11\",\"race_kai\":\"01\","
-                + "\"race_hi\":\"02\",\"yobi_cd\":\"2\",\"select\":[" + selects + "],\"bundle\":" + bundle + "}";
+        return bet("20250105", selects, bundle);
+    }
+
+    private static String bet(String day, String selects, String bundle) {
+        return "{\"race_y\":\"" + day.substring(0, 4) + "\",\"race_md\":\"" + day.substring(4) + "\",\"race_jo_cd\":\"06\","
+                + "\"race_no\":\"11\",\"race_kai\":\"01\",\"race_hi\":\"02\",\"yobi_cd\":\"2\",\"select\":[" + selects + "],\"bundle\":" + bundle + "}";
+    }
+
+    /** On the plan, the user picks its first bet and makes the voting QR. */
+    private Activity votingQr(Activity plan) {
+        ((ListView) plan.findViewById(R.id.purchasePlanList)).performItemClick(null, 0, 0);
+        plan.findViewById(R.id.btnCreateQrCode).performClick();
+        Activity qr = driver.next(2000);
+        assertTrue(qr instanceof QrCodeActivity);
+        return qr;
+    }
+
+    /** On the voting QR, the user adds its bets to the balance and removes them from the plan. */
+    private void addToTheBalance(Activity qr) {
+        assertTrue(driver.await(() -> ((ListView) qr.findViewById(R.id.purchase_listview)).getAdapter() != null, 5000));
+        qr.findViewById(R.id.add_balance_button).performClick();
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 追加
+        assertTrue(driver.await(() -> AppDriver.dialog() != null && AppDriver.dialogText().contains("収支に追加しました"), 5000));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 削除
+        assertTrue(driver.await(qr::isFinishing, 5000));
     }
 
     private static String bundle(String shikibetsu, String houshiki, String count, String box) {
@@ -98,10 +124,7 @@ public class PurchaseTest {
         ListView rows = plan.findViewById(R.id.purchasePlanList);
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(rows.getAdapter().getItem(0).toString().contains("単勝 3"));
-        rows.performItemClick(null, 0, 0);
-        plan.findViewById(R.id.btnCreateQrCode).performClick();
-        Activity qr = driver.next(2000);
-        assertTrue(qr instanceof QrCodeActivity);
+        Activity qr = votingQr(plan);
 
         byte[] png = qr.getIntent().getByteArrayExtra("QR_BYTE");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
@@ -116,13 +139,47 @@ public class PurchaseTest {
                 new java.util.ArrayList<PurchaseDto>(new PurchaseDao(driver.app).getAll()), 1, made), text);
         assertEquals(100, qr.getIntent().getIntExtra("TOTAL_MONEY", 0));
 
-        assertTrue(driver.await(() -> ((ListView) qr.findViewById(R.id.purchase_listview)).getAdapter() != null, 5000));
-        qr.findViewById(R.id.add_balance_button).performClick();
-        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 追加
-        assertTrue(driver.await(() -> AppDriver.dialog() != null && AppDriver.dialogText().contains("収支に追加しました"), 5000));
+        addToTheBalance(qr);
         assertEquals(1, driver.server.account("purchase1").balances.size());
-        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 削除
-        assertTrue(driver.await(qr::isFinishing, 5000));
         assertTrue(new PurchaseDao(driver.app).getAll().isEmpty());
+    }
+
+    /** The user opens the balance of the day from the footer's 収支; the day's screen once its race data is in. */
+    private BalanceDetailActivity balanceOfTheDay(BrowserActivity browser) {
+        driver.tapText(browser, "収支");
+        Activity menu = driver.next(2000);
+        ListView days = menu.findViewById(R.id.balanceListView);
+        assertTrue(driver.await(() -> days.getAdapter() != null && days.getAdapter().getCount() == 1 && !AppDriver.loading(), 10000));
+        days.performItemClick(null, 0, 0);
+        BalanceDetailActivity detail = (BalanceDetailActivity) driver.next(2000);
+        assertTrue(driver.await(() -> ((ListView) detail.findViewById(R.id.balanceDetailList)).getAdapter() != null && !AppDriver.loading(), 10000));
+        return detail;
+    }
+
+    @Test
+    public void theRacesQuinellaOddsPayABoxInTheBalanceAndReachABetAddedLater() {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        BackendStubServer.Race race = driver.server.addRace(today.substring(0, 4), today.substring(4), "06", "01", "02", "11")
+                .odds("ouwi", "3,5,123,null,null,null,null").odds("ouwi", "3,7,234,null,null,null,null")
+                .odds("ouwi", "5,7,345,null,null,null,null");
+        race.harai = "0";
+        driver.member("purchase2", "pw");
+        BrowserActivity browser = driver.browser();
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        page.addPurchase("2", bet(today, "", bundle("4", "2", "3", "\"3,5,7\"")));
+        ((ListView) shadowOf(AppDriver.dialog()).getView()).performItemClick(null, 0, 0);
+        driver.idle();
+        driver.tapDialog(DialogInterface.BUTTON_NEGATIVE); // 購入予定へ
+        addToTheBalance(votingQr(driver.next(2000)));
+
+        // The day's screen fetches the odds before the race; opened again after the result, the box's hit combination is paid.
+        balanceOfTheDay(browser).findViewById(R.id.btnDetailReturn).performClick();
+        race.payout(4, "0305", "1230").harai = "1";
+        BalanceDetailActivity detail = balanceOfTheDay(browser);
+        assertEquals("1230", ((TextView) detail.findViewById(R.id.balTotalPayout)).getText().toString().replace(",", ""));
+
+        driver.later(1000);
+        page.addPurchase("0", bet(today, "{\"shikibetsu\":\"4\",\"uma\":null,\"uma_kumi\":\"5-7\"}", NO_BUNDLE));
+        assertEquals("34.5", new PurchaseDao(driver.app).getAll().get(0).stringOdds);
     }
 }

@@ -1,7 +1,6 @@
 package jp.galvevex.ar.activity;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -64,12 +63,6 @@ public class PurchasePlanActivity extends GalveVexActivity {
             @Override
             public void onClick(View v) {
                 showQrCode();
-            }
-        });
-        ((Button) findViewById(R.id.btnDeletePurchasePlan)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                confirmDelete();
             }
         });
     }
@@ -164,33 +157,5 @@ public class PurchasePlanActivity extends GalveVexActivity {
         intent.putExtra("TOTAL_MONEY", maker.sumMoney(selected));
         intent.putExtra("SELECTED_ITEM_IDS", ids);
         startActivityForResult(intent, SHOW_QR_CODE);
-    }
-
-    /**
-     * 選択された買い目を削除する
-     */
-    private void confirmDelete() {
-        final ArrayList<PurchaseDto> selected = getSelectedItems();
-        if (selected.isEmpty()) {
-            showAlert("買い目を選択してください");
-            return;
-        }
-        new AlertDialog.Builder(this)
-                .setTitle("購入予定の削除")
-                .setIcon(android.R.drawable.ic_dialog_info)
-                .setMessage("選択した" + selected.size() + "件の買い目を削除しますか？")
-                .setPositiveButton("削除", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        PurchaseDao dao = new PurchaseDao(PurchasePlanActivity.this);
-                        for (PurchaseDto dto : selected) {
-                            dao.delete(dto.id);
-                        }
-                        listView.clearChoices();
-                        loadList();
-                    }
-                })
-                .setNegativeButton("キャンセル", null)
-                .show();
     }
 }

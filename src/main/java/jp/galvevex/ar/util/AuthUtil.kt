@@ -88,7 +88,6 @@ class AuthUtil private constructor() {
          * @param date   日付
          * @return クッキー文字列
          */
-        @JvmStatic
         fun createCookieString(name: String?, value: String?, path: String?, domain: String?, date: Date?): String {
             val sb = StringBuffer()
             sb.append(name)
@@ -188,7 +187,6 @@ class AuthUtil private constructor() {
          * @param context コンテキスト
          * @return true: GALVEVEX ID 登録済み false: GALVEVEX ID 未登録
          */
-        @JvmStatic
         fun isGalvevexIdRegisted(context: Context): Boolean {
             val id = PreferencesUtil.getGalveVexId(context)
             // Whitespace-only values count as not registered.

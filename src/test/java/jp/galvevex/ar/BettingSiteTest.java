@@ -24,9 +24,10 @@ public class BettingSiteTest {
 
     private final AppDriver driver = new AppDriver();
 
-    private void set(int key, String value) {
-        PreferencesUtil.setPreference(driver.app, PreferencesUtil.getResourseString(driver.app, key), value);
-    }
+    /** The page's start-up call of a server that puts the app in working mode "0". */
+    private static final String WORKING_MODE_ZERO = "{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"1\",\"auth_status\":\"1\"},"
+            + "\"app_version\":{\"current_version\":\"20\",\"min_version\":\"1\"},"
+            + "\"setting_version\":{\"current_version\":\"2.0\"},\"working_mode\":\"0\"}";
 
     private int beacons(String button) {
         int count = 0;
@@ -91,9 +92,7 @@ public class BettingSiteTest {
     public void ipatLoginInWorkingModeZeroAlsoNeedsThePasswordWhichIsSavedEncrypted() {
         BrowserActivity browser = driver.browser();
         JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
-        page.setInit("{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"1\",\"auth_status\":\"1\"},"
-                + "\"app_version\":{\"current_version\":\"20\",\"min_version\":\"1\"},"
-                + "\"setting_version\":{\"current_version\":\"2.0\"},\"working_mode\":\"0\"}");
+        page.setInit(WORKING_MODE_ZERO);
         IpatSettingActivity settings = ipatSettingsFromTheLogin(page);
         driver.later(1000);
         page.IpatLogin();
@@ -111,22 +110,20 @@ public class BettingSiteTest {
     }
 
     @Test
-    public void umacaLoginWithoutACardOpensTheUmacaSettings() {
-        driver.browser();
-        AppDriver.bridge(driver.app.getActiveView()).UmacaLogin();
-        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(driver.next(2000) instanceof UmacaSettingActivity);
-    }
-
-    @Test
-    public void umacaLoginPostsTheCardAndOpensTheSmartPageWithItsToken() {
+    public void umacaLoginInWorkingModeZeroTakesTheCardFromItsSettingsAndOpensTheSmartPageWithItsToken() {
         driver.server.addUmacaCard("123456789012", "19800101", "2222");
-        set(R.string.KEY_UMACA_CARDNO, "123456789012");
-        set(R.string.KEY_UMACA_BIRTHDAY, "19800101");
-        set(R.string.KEY_UMACA_PASSWORD, "2222");
         BrowserActivity browser = driver.browser();
+        JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        page.setInit(WORKING_MODE_ZERO);
+        page.UmacaLogin();
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE); // 設定する
+        UmacaSettingActivity settings = (UmacaSettingActivity) driver.next(2000);
+        driver.enter(settings, "カード番号", "123456789012");
+        driver.enter(settings, "生年月日", "19800101");
+        driver.enter(settings, "暗証番号（必須）", "2222");
+        driver.later(1000);
         int before = beacons("UMACA_login");
-        AppDriver.bridge(driver.app.getActiveView()).UmacaLogin();
+        page.UmacaLogin();
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.await(() -> shadowOf(browser).peekNextStartedActivity() != null, 5000));
         Intent site = shadowOf(browser).getNextStartedActivity();

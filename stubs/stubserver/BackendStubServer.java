@@ -106,7 +106,8 @@ public final class BackendStubServer {
         public final List<String[]> runners = new ArrayList<String[]>();
         /**
          * Odds rows by file kind (otaf win/place, owak frame, ouwi quinella/wide, out exacta, ou3f trio,
-         * ou3t trifecta): the columns after the race key, numbers and then odds (x10), as the app's table has them.
+         * ou3t trifecta): the columns after the race key, numbers and then odds (x10), as the app's table has them
+         * (the trifecta file writes its horse numbers in two digits).
          */
         public final Map<String, List<String>> odds = new LinkedHashMap<String, List<String>>();
         /** Payouts by bet type 1-8: combination (as the result file writes it) and yen per 100. */

@@ -49,9 +49,12 @@ public class PurchaseTest {
                 + "\"race_no\":\"11\",\"race_kai\":\"01\",\"race_hi\":\"02\",\"yobi_cd\":\"2\",\"select\":[" + selects + "],\"bundle\":" + bundle + "}";
     }
 
-    /** On the plan, the user picks its first bet and makes the voting QR. */
+    /** On the plan, the user picks its bets and makes the voting QR. */
     private Activity votingQr(Activity plan) {
-        ((ListView) plan.findViewById(R.id.purchasePlanList)).performItemClick(null, 0, 0);
+        ListView rows = plan.findViewById(R.id.purchasePlanList);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(null, i, i);
+        }
         plan.findViewById(R.id.btnCreateQrCode).performClick();
         Activity qr = driver.next(2000);
         assertTrue(qr instanceof QrCodeActivity);
@@ -157,15 +160,18 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theRacesQuinellaOddsPayABoxInTheBalanceAndReachABetAddedLater() {
+    public void theRacesOddsPayTheBalancesBetsAndReachABetAddedLater() {
         String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
         BackendStubServer.Race race = driver.server.addRace(today.substring(0, 4), today.substring(4), "06", "01", "02", "11")
                 .odds("ouwi", "3,5,123,null,null,null,null").odds("ouwi", "3,7,234,null,null,null,null")
-                .odds("ouwi", "5,7,345,null,null,null,null");
+                .odds("ouwi", "5,7,345,null,null,null,null").odds("ou3t", "03,05,07,9876,1").odds("ou3t", "07,05,03,5432,2");
         race.harai = "0";
         driver.member("purchase2", "pw");
         BrowserActivity browser = driver.browser();
         JavaScriptEntryPoint page = AppDriver.bridge(driver.app.getActiveView());
+        page.addPurchase("0", bet(today, "{\"shikibetsu\":\"8\",\"uma\":null,\"uma_kumi\":\"3-5-7\"}", NO_BUNDLE));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        driver.later(1000);
         page.addPurchase("2", bet(today, "", bundle("4", "2", "3", "\"3,5,7\"")));
         ((ListView) shadowOf(AppDriver.dialog()).getView()).performItemClick(null, 0, 0);
         driver.idle();
@@ -174,12 +180,12 @@ public class PurchaseTest {
 
         // The day's screen fetches the odds before the race; opened again after the result, the box's hit combination is paid.
         balanceOfTheDay(browser).findViewById(R.id.btnDetailReturn).performClick();
-        race.payout(4, "0305", "1230").harai = "1";
+        race.payout(4, "0305", "1230").payout(8, "030507", "98760").harai = "1";
         BalanceDetailActivity detail = balanceOfTheDay(browser);
-        assertEquals("1230", ((TextView) detail.findViewById(R.id.balTotalPayout)).getText().toString().replace(",", ""));
+        assertEquals("99990", ((TextView) detail.findViewById(R.id.balTotalPayout)).getText().toString().replace(",", ""));
 
         driver.later(1000);
-        page.addPurchase("0", bet(today, "{\"shikibetsu\":\"4\",\"uma\":null,\"uma_kumi\":\"5-7\"}", NO_BUNDLE));
-        assertEquals("34.5", new PurchaseDao(driver.app).getAll().get(0).stringOdds);
+        page.addPurchase("0", bet(today, "{\"shikibetsu\":\"8\",\"uma\":null,\"uma_kumi\":\"7-5-3\"}", NO_BUNDLE));
+        assertEquals("543.2", new PurchaseDao(driver.app).getAll().get(0).stringOdds);
     }
 }

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import jp.galvevex.ar.activity.VideoActivity;
+import jp.galvevex.ar.activity.VideoQualitySettingActivity;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
-import jp.galvevex.ar.util.PreferencesUtil;
 import stubserver.BackendStubServer;
 
 /** Race video from a link in the browser (J28). */
@@ -23,8 +23,10 @@ public class VideoTest {
 
     private VideoActivity openVideoLink(String y) {
         driver.member("video", "pw");
-        PreferencesUtil.setPreference(driver.app, R.string.KEY_HIGH_QUALITY_DEFAULT_SETTING, "1");
         driver.browser();
+        VideoQualitySettingActivity quality = driver.launch(VideoQualitySettingActivity.class);
+        quality.findViewById(R.id.videoQualityNormal).performClick();
+        driver.leave(quality);
         WebView page = driver.app.getActiveView();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, BackendStubServer.url("/ArKeiba/Mvid1001.do?y=" + y));
         Activity video = driver.next(2000);

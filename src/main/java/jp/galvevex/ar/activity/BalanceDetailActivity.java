@@ -472,6 +472,8 @@ public class BalanceDetailActivity extends GalveVexActivity {
      */
     public class DelTask extends AsyncTask<String, Integer, String> {
 
+        private final List<BalanceDto> removeItems = new ArrayList<BalanceDto>();
+
         @Override
         public void onPreExecute() {
 
@@ -582,12 +584,12 @@ public class BalanceDetailActivity extends GalveVexActivity {
             // The result code is checked in onPostExecute.
             returnValue = sync.put();
 
-            // Walks backwards so that removing a row does not shift the indices still to be
-            // visited. Every checked row is removed from the adapter, children included.
+            // Walks backwards over the rows. Every checked row is collected and removed from the
+            // adapter on the UI thread, children included.
             for (int j = listItems.size() - 1; j >= 0; j--) {
                 BalanceDto deleteData = listItems.get(j);
                 if (deleteData.isChecked) {
-                    adapter.remove(deleteData);
+                    removeItems.add(deleteData);
 
                     // ファイル削除可能な日付を保持しておく
                     fileDateList.put(deleteData.raceY + deleteData.raceMd, deleteData.raceY + deleteData.raceMd);
@@ -606,6 +608,10 @@ public class BalanceDetailActivity extends GalveVexActivity {
 
         @Override
         public void onPostExecute(String date) {
+
+            for (BalanceDto removeItem : removeItems) {
+                adapter.remove(removeItem);
+            }
 
             setSummaryView();
 
@@ -1561,6 +1567,10 @@ public class BalanceDetailActivity extends GalveVexActivity {
 
         @Override
         public List<BalanceDto> doInBackground(String... params) {
+            return null;
+        }
+
+        private void removeChildItems() {
             int removeCount = 0;
 
             for (int i = 0; i < selectedData.childCount; i++) {
@@ -1586,12 +1596,12 @@ public class BalanceDetailActivity extends GalveVexActivity {
                 }
             }
 
-            return null;
-
         }
 
         @Override
         public void onPostExecute(List<BalanceDto> success) {
+
+            removeChildItems();
 
             adapter.notifyDataSetChanged();
             listView.invalidateViews();

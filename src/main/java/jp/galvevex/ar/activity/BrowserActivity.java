@@ -1432,7 +1432,11 @@ public class BrowserActivity extends GalveVexActivity {
             if (url.contains("ArMember/#") || url.contains("ArKeiba/#") || url.endsWith("#")) {
                 return false;
             }
-            if (!Uri.parse(url).getHost().equals(appBean.getHost()) && !(appBean.isDebugMode() && Uri.parse(url).getHost().startsWith("ts"))) {
+            String host = Uri.parse(url).getHost();
+            if (host == null) {
+                return false;
+            }
+            if (!host.equals(appBean.getHost()) && !(appBean.isDebugMode() && host.startsWith("ts"))) {
                 confirmOpenBrowser(BrowserActivity.this, url,false);
                 return false;
             } else {

@@ -116,7 +116,8 @@ public class CustomUrlActivity extends GalveVexActivity {
 	 */
 	private static boolean containsQuery(String query, Uri uri) {
 		try {
-			return !"".equals(uri.getQueryParameter(query));
+			String value = uri.getQueryParameter(query);
+			return value != null && !"".equals(value);
 		} catch (NullPointerException e) {
 			return false;
 		}

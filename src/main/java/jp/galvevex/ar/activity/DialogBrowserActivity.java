@@ -120,8 +120,8 @@ public class DialogBrowserActivity extends GalveVexActivity {
           // 引数で渡されたURLのホストを取得
           String targetHost = Uri.parse(url).getHost();
           // getHost() returns null for a URL with no host, such as a relative or "about:" URL, and
-          // then this equals call throws.
-          if (!targetHost.equals(appBean.getHost())) {
+          // such a URL is treated as outside this site.
+          if (targetHost == null || !targetHost.equals(appBean.getHost())) {
             // 自サイト以外はシステムブラウザで表示
             activeView.confirmOpenBrowser(DialogBrowserActivity.this, url, true);
           } else if (!url.endsWith("ArKeiba/") && !url.endsWith("ArKeiba/#")
@@ -272,9 +272,9 @@ public class DialogBrowserActivity extends GalveVexActivity {
         // 引数で渡されたURLのホストを取得
         String targetHost = Uri.parse(url).getHost();
 
-        // Same null-host risk as in showLongClickDialog: a URL with no host makes getHost() null
-        // and this call throws.
-        if (!targetHost.equals(appBean.getHost())) {
+        // As in showLongClickDialog, a URL with no host makes getHost() null and is treated as
+        // outside this site.
+        if (targetHost == null || !targetHost.equals(appBean.getHost())) {
           // 自サイト以外はシステムブラウザで表示
           ((DialogBrowserWebView)view).confirmOpenBrowser(DialogBrowserActivity.this, url, true);
           return true;

@@ -108,10 +108,10 @@ public class EconBrowserActivity extends Activity {
         // URL, an entry starting with "." as a host suffix, and anything else as an exact host.
         if (validUrl.indexOf("/") >= 0) {
           // URLが部分一致するかを判定
-          if (url.indexOf(validUrl) > 0) return true;
+          if (url.indexOf(validUrl) >= 0) return true;
         } else if (validUrl.startsWith(".")) {
           // ドメインが後方一致するかを判定
-          if (host.endsWith(validUrl)) return true;
+          if (host != null && host.endsWith(validUrl)) return true;
         } else {
           // ホストが一致するかを判定
           if (validUrl.equals(host)) return true;

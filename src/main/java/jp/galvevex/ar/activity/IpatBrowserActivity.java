@@ -153,9 +153,12 @@ public class IpatBrowserActivity extends GalveVexActivity {
     
     /**
      * Removes the active window, makes the last remaining one active and lays it out again. With
-     * one entry the list becomes empty and activePosition becomes -1.
+     * one entry nothing is removed, so the main page stays active.
      */
     private void closeWindow() {
+        if (webViews.size() <= 1) {
+            return;
+        }
         webViews.remove(activePosition);
         activePosition = webViews.size() - 1;
         this.onResume();

@@ -175,10 +175,13 @@ public class NotifyHistoryActivity extends GalveVexActivity {
 				Adapter adapter = parent.getAdapter();
 				NotifyHistoryDto bean = (NotifyHistoryDto)adapter.getItem(position);
 				
+				if (bean.pushUrl == null || "".equals(bean.pushUrl)) {
+					return;
+				}
 				Uri uri = Uri.parse(bean.pushUrl);
 				// Same-host URLs and URLs containing the picture domain open in the in-app
 				// browser; any other URL goes to an external ACTION_VIEW activity.
-				if (uri.getHost().equals(appBean.getHost()) 
+				if ((uri.getHost() != null && uri.getHost().equals(appBean.getHost()))
 						|| bean.pushUrl.contains(appBean.getKeitaiPictureDomain())) {
 					// 当ドメインは内部ブラウザで表示する
 					appBean.setLoadUrl(bean.pushUrl);

@@ -140,6 +140,9 @@ public class PersonalInfoActivity extends GalveVexActivity {
 
 		@Override
 		public void onPreExecute() {
+			if(personalInfoDialog != null && personalInfoDialog.isShowing()){
+				personalInfoDialog.dismiss();
+			}
 			personalInfoDialog = new ProgressDialog(PersonalInfoActivity.this);
 			personalInfoDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			personalInfoDialog.setMessage("読み込み中...");

@@ -118,6 +118,8 @@ public class SlideShowActivity extends GalveVexActivity {
 				Intent intent = new Intent(Intent.ACTION_DIAL, uri);			
 				startActivity(intent);
 				return true;
+			} else if (uri.getHost() == null) {
+				return false;
 			} else if (uri.getHost().equals(appBean.getHost()) || (appBean.isDebugMode() && uri.getHost().startsWith("ts"))) { // 自サーバ内 / デバッグ時のテストサーバ内
 				event = SlideShowEvent.ofEvent(uri.getFragment());
 				switch (event) {

@@ -364,11 +364,13 @@ public class SplashActivity extends GalveVexActivity {
 
 			case GET_POST_NOTIFICATIONS_PERMISSION: {
 				int sdkInt = Build.VERSION.SDK_INT;
-				// When notification permission is denied, startProcess is never called and startup
-				// stops at the splash screen.
+				// Startup continues whether or not notification permission is granted.
 				if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
 					if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 							== PackageManager.PERMISSION_GRANTED) {
+						startProcess();
+					} else {
+						LogUtil.i("Permission_Notification： DENIED");
 						startProcess();
 					}
 				}

@@ -161,8 +161,8 @@ public class UmacaSettingActivity extends GalveVexPreferenceActivity {
         editText_birthday.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String newVal = (String)newValue;
-				// The error dialog does not reject the value: the listener still returns true, so
-				// an invalid birthday is stored and the dialog then reopens the editor.
+				// The error dialog rejects the value: the listener returns false, so an invalid
+				// birthday is not stored and the dialog then reopens the editor.
 				if (!ValidateUtil.isBirthday(newVal)) {
 					// ダイアログ表示。
 					AlertDialog.Builder dialog = new AlertDialog.Builder(UmacaSettingActivity.this);
@@ -180,6 +180,7 @@ public class UmacaSettingActivity extends GalveVexPreferenceActivity {
 
 					AlertDialog alertDialog = dialog.create();
 					alertDialog.show();
+					return false;
 				}
 			
 				EditTextPreference editText_cardno = getEditTextPreference(R.string.KEY_UMACA_CARDNO);

@@ -251,6 +251,7 @@ public class GalveVexApplication extends Application implements Application.Acti
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
                 onTerminate();
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
         dialog.show();

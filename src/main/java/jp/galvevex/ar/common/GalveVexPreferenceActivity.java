@@ -45,9 +45,9 @@ public class GalveVexPreferenceActivity extends PreferenceActivity  implements S
             setSummary(PreferencesUtil.getResourseString(getApplicationContext(), R.string.KEY_IPAT_PASSWORD),
                     newValue);
             // Returning true lets the framework also persist newValue under this key after the
-            // listener returns, so on the memory branch the cleared field is written back with the
-            // value unless something else intervenes.
-            return true;
+            // listener returns, so only the preference branch returns true and the memory branch
+            // keeps the cleared field.
+            return PasswordSave||"0".equals(ipat);
         }
     };
 
@@ -69,7 +69,7 @@ public class GalveVexPreferenceActivity extends PreferenceActivity  implements S
             }
             setSummary(PreferencesUtil.getResourseString(getApplicationContext(), R.string.KEY_UMACA_PASSWORD),
                     newValue);
-            return true;
+            return PasswordSave||"0".equals(umaca);
         }
     };
 

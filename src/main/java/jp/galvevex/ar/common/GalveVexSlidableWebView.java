@@ -117,9 +117,8 @@ public class GalveVexSlidableWebView extends CustomWebView {
             setX(-getLayoutParams().width);
             // トグルボタンも連動して移動
             if (hasToggleButton()) {
-                // With the measured width equal to the layout width, this puts the button at x =
-                // 0.
-                toggleButton.setX(getWidth() + -getLayoutParams().width);
+                // The closed view's right edge is at x = 0, so the button is placed there.
+                toggleButton.setX(0f);
             }
         }
     }

@@ -95,10 +95,11 @@ public class HrWakuOddsDao extends OddsDao {
 				queryStmt2 = this.getStmt(marks1.length);
 			} else if ("9".equals(oddsDto.houshiki)) { 
 				w = join(marks3, marks1);
-				// Both placeholder lists are sized to the joined array, while w holds that array
-				// only once, so the placeholder count and the bind count differ here.
+				// Both placeholder lists are sized to the joined array, and w then holds that array
+				// once for each list, so the placeholder count and the bind count match.
 				queryStmt1 = this.getStmt(w.length);
 				queryStmt2 = this.getStmt(w.length);
+				w = join(w, w);
 			}
 
 			StringBuffer sb = new StringBuffer("waku1 in (");

@@ -344,6 +344,8 @@ public class HrWakuOddsWakuDao extends OddsDao {
                 // (?,?,…) の形式でレコード数に合わせて生成
                 sqlStmt1 = getStmt(args.length); // 枠1
                 sqlStmt2 = getStmt(args.length); // 枠2
+                // 両方の枠に同じ印を設定
+                args = join(args, args);
             } else {
                 // An unknown houshiki leaves both statements null, and the where clause becomes
                 // "in (null)", which matches no rows.

@@ -207,7 +207,7 @@ public abstract class OddsDao {
 			db.close();
 		}
 
-		return true;
+		return false;
 	}
 
 	/**

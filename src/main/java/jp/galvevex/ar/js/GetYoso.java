@@ -167,6 +167,7 @@ public class GetYoso extends JavaScript {
                 
                 // DBを読み終わったので、指定の順で並び替え
                 for( String uma : dto.umaKumi ){
+                    uma = getJsonInteger(uma.trim());
                     if( orderYoso.length() != 0 ){
                         orderYoso.append(separator);
                     }

@@ -215,10 +215,10 @@ public class SetInit extends JavaScript {
 		if (ValidateUtil.isNullOrEmptyWithTrim(reviewId) || ValidateUtil.isNullOrEmptyWithTrim(review1Msg)) {
 			reviewFlg = false;
 		}
-		if (reviewFlg && !exclusiveFlg && !versionUpFlg) {
+		if (activityB != null && reviewFlg && !exclusiveFlg && !versionUpFlg) {
 			activityB.startReviewDialog();
 		}
-		if (!versionUpFlg) {
+		if (activityB != null && !versionUpFlg) {
 			activityB.startOshiraseDialog();
 		}
 		return null;

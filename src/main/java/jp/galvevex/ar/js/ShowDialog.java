@@ -124,7 +124,10 @@ public class ShowDialog extends JavaScript {
      */
     @Override
     public boolean validate() {
-    	return true;
+    	// 閉じる手段のないダイアログは表示しない
+    	return (button1 != null && !"null".equals(button1))
+    	        || (button2 != null && !"null".equals(button2))
+    	        || (button3 != null && !"null".equals(button3));
         
     }
 }

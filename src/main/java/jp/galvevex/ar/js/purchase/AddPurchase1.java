@@ -73,9 +73,9 @@ public class AddPurchase1 extends AddPurchase {
             	a2 = purchaseDto.mark2.split(",");
             	StringBuffer sb = new StringBuffer();
             	for (String n : a1) {
-            		// binarySearch is only correct when the mark2 values are sorted in ascending
-            		// string order; unsorted input can miss matches.
-            		if (Arrays.binarySearch(a2, n) >= 0) {
+            		// Looks for the value anywhere in mark2, in whatever order the values are
+            		// listed.
+            		if (Arrays.asList(a2).contains(n)) {
             			sb.append(n);
             			sb.append(",");
             		}

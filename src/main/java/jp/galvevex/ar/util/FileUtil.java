@@ -642,6 +642,8 @@ public class FileUtil {
                 upzipHamburgerFile(zipInput, pathTo, "/data/data/jp.galvevex.ar/files");
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         } finally {
             if (null != zipInput) {
@@ -736,8 +738,10 @@ public class FileUtil {
             }
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (final IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (null != dst) {

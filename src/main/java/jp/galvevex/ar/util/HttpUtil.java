@@ -29,6 +29,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -294,9 +295,11 @@ public class HttpUtil {
         HttpResponse response = null;
         try {
             if (nameValuePairs != null) {
-                // UrlEncodedFormEntity without a charset uses the library default encoding, not
-                // the charset parameter, which only decodes the response.
-                request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                // The form values are encoded with the charset parameter when one is given;
+                // otherwise UrlEncodedFormEntity uses the library default encoding.
+                request.setEntity(charset != null
+                        ? new UrlEncodedFormEntity(nameValuePairs, charset)
+                        : new UrlEncodedFormEntity(nameValuePairs));
             }
 
             HttpContext localContext = new BasicHttpContext();
@@ -473,6 +476,13 @@ public class HttpUtil {
                             sb.append("expires=");
                             sb.append(toGMTString(cookie.getExpiryDate()));
                             sb.append(";");
+                        }
+                        if (cookie.isSecure()) {
+                            sb.append(" secure;");
+                        }
+                        if (cookie instanceof ClientCookie
+                                && ((ClientCookie) cookie).containsAttribute("httponly")) {
+                            sb.append(" HttpOnly;");
                         }
                         CookieManager.getInstance().setCookie(
                                 cookie.getDomain(), sb.toString());

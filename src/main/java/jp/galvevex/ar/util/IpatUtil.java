@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 
 import jp.galvevex.ar.activity.DialogBrowserActivity;
 import jp.galvevex.ar.activity.IpatBrowserActivity;
@@ -120,6 +121,23 @@ public class IpatUtil {
 
 		// WIN5画面を開くか
 		boolean win5;
+
+		// 状態保存のキー
+		private static final String STATE_WIN5 = "win5";
+
+		@Override
+		public void onCreate( final Bundle savedInstanceState ) {
+			super.onCreate(savedInstanceState);
+			if( savedInstanceState != null ) {
+				win5 = savedInstanceState.getBoolean(STATE_WIN5);
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState( final Bundle outState ) {
+			super.onSaveInstanceState(outState);
+			outState.putBoolean(STATE_WIN5, win5);
+		}
 
 		@Override
 		public void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {

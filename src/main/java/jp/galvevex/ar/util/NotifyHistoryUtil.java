@@ -28,13 +28,13 @@ import org.json.JSONObject;
 public final class NotifyHistoryUtil {
 
     /**
-     * Set on entry to and cleared on exit from notifyHistory. It is not volatile and is read
-     * without a lock, so a waiting thread may read a stale value.
+     * Set on entry to and cleared on exit from notifyHistory. It is volatile so that a waiting
+     * thread sees the latest value.
      */
-    private static boolean isExecute = false;
+    private static volatile boolean isExecute = false;
 
     /** 結果 true:成功 false:失敗 */
-    private static boolean result = false;
+    private static volatile boolean result = false;
 
     /** archive csv file name */
     private static final String CSV_FILE_NAME = "t_notify_history.csv";
@@ -192,9 +192,14 @@ public final class NotifyHistoryUtil {
         Thread nowThread = Thread.currentThread();
         LogUtil.d("---NotifyHistory Start --- " + nowThread.getName());
 
-        // Check-then-act without a lock: two threads can both see false. They are then serialized
-        // by the synchronized notifyHistory and run twice in a row.
-        if (!isExecute) {
+        // The flag is checked and set under a lock, so only one thread starts a sync and the
+        // others wait for it to finish.
+        boolean runHere;
+        synchronized (NotifyHistoryUtil.class) {
+            runHere = !isExecute;
+            if (runHere) isExecute = true;
+        }
+        if (runHere) {
             NotifyHistoryUtil notifyHistoryUtil = instance;
             notifyHistoryUtil.notifyHistory(context);
         } else {

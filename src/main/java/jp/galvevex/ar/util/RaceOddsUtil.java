@@ -256,7 +256,8 @@ public class RaceOddsUtil {
 			}
 
 		} catch (Exception e) {
-			// 処理しない
+			// 失敗時はnullを返す
+			return null;
 
 		} finally {
 			if (in != null) {

@@ -322,12 +322,12 @@ public class UmacaUtil {
 		@Override
 		public void onPostExecute( final String result ) {
 			// Rebuilds the parameters from the POST response, so "uh" now comes from that page
-			// rather than the login page. Values are appended without URL encoding, and a trailing
+			// rather than the login page. Values are URL encoded when appended, and a trailing
 			// "&" remains.
 			final List<NameValuePair> list = getUrlParam(result);
 			final StringBuffer uparam = new StringBuffer();
 			for( final NameValuePair param : list ) {
-				uparam.append(param.getName()).append("=").append(param.getValue()).append("&");
+				uparam.append(param.getName()).append("=").append(Uri.encode(param.getValue())).append("&");
 			}
 			// ダブルタップ対応
 			exclusive();

@@ -127,7 +127,12 @@ public class YosoSyncUtil {
             return resultValue;
         }
         // 送信済みの予想印を同期済みにする
-        yosoDao.updateYosoSyncFlag();
+        for (YosoDto unsynced : yosoDao.getYosoSyncInfo("0")) {
+            if (isSent(unsynced, sendList)) {
+                unsynced.syncFlg = "1";
+                yosoDao.saveYosoInfo(unsynced);
+            }
+        }
 
         JSONObject jsonBody = json.getJSONObject("body");
         JSONArray yosoList = jsonBody.getJSONArray("yosoList");
@@ -160,6 +165,22 @@ public class YosoSyncUtil {
         newTimeStamp.syncTime = jsonBody.getString("syncTime");
         timeStampDao.save(newTimeStamp, timeStampDto == null ? "0" : "1");
         return "0";
+    }
+
+    private static boolean isSent(YosoDto target, List<YosoDto> sendList) {
+        for (YosoDto sent : sendList) {
+            if (same(target.raceY, sent.raceY) && same(target.raceMd, sent.raceMd)
+                    && same(target.raceJoCd, sent.raceJoCd) && same(target.raceKai, sent.raceKai)
+                    && same(target.raceHi, sent.raceHi) && same(target.raceNo, sent.raceNo)
+                    && same(target.horseNo, sent.horseNo) && same(target.yoso, sent.yoso)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**

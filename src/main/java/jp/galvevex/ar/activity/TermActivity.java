@@ -174,7 +174,7 @@ public class TermActivity extends GalveVexActivity {
 
 	/**
 	 * A new task is started on every onResume, so each time the screen returns, the terms are
-	 * fetched again and a new progress dialog is shown.
+	 * fetched again and a new progress dialog replaces the one still shown.
 	 */
 	public class GetTermTask extends AsyncTask<String, String, String> {
 
@@ -199,6 +199,9 @@ public class TermActivity extends GalveVexActivity {
 		@Override
 		public void onPreExecute() {
 			// プロセスダイアログを表示
+			if( termDialog != null && termDialog.isShowing() ) {
+				termDialog.dismiss();
+			}
 			termDialog = new ProgressDialog(TermActivity.this);
 			termDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			termDialog.setMessage("読み込み中...");

@@ -125,6 +125,8 @@ public class IpatSettingActivity extends GalveVexPreferenceActivity {
         // field, the screen would show the field as empty.
         if (!PreferencesUtil.getChkboxIpatPassword(appBean)) {
             chkIpatPassword.setText(appBean.getIpatPassword()); // 値を保持
+            // setText also stores the value, so the stored copy is blanked again.
+            changeSaveFieldToMemoryIpatPassword(appBean, appBean.getIpatPassword());
             // The summary is refreshed here because setText alone does not update the displayed
             // summary in this flow.
             setSummary(PreferencesUtil.getResourseString(appBean, R.string.KEY_IPAT_PASSWORD), appBean.getIpatPassword());

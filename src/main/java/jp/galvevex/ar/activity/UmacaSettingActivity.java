@@ -126,6 +126,8 @@ public class UmacaSettingActivity extends GalveVexPreferenceActivity {
         // on, the field keeps its persisted value.
         if (!PreferencesUtil.getChkboxUmacaPassword(appBean)) {
         	editText_password.setText(appBean.getUmacaPassword());
+        	// setText also stores the value, so the stored copy is blanked again.
+        	changeSaveFieldToMemoryUmacaPassword(appBean, appBean.getUmacaPassword());
         	setSummary(PreferencesUtil.getResourseString(appBean, R.string.KEY_UMACA_PASSWORD), appBean.getUmacaPassword());
         }
 

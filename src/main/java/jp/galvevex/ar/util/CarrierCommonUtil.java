@@ -132,16 +132,16 @@ public class CarrierCommonUtil {
 
 			for (String str : strArray) {
 				if (str != null) {
-					// An entry containing "/" must appear after the first character of the URL; a
-					// match at index 0 does not count.
+					// An entry containing "/" may appear anywhere in the URL, from its first character
+					// on.
 					if (str.indexOf("/") >= 0) {
 						// スラッシュが指定されてあったら、URLの途中に存在するか
-						if (url.indexOf(str) > 0) {
+						if (url.indexOf(str) >= 0) {
 							return true;
 						}
 					} else if (str.startsWith(".")) {
 						// An entry such as ".example.jp" matches any host ending with it.
-						if (host.endsWith(str)) {
+						if (host != null && host.endsWith(str)) {
 							// ドットで始まっていたら、末尾が一致しているか
 							return true;
 						}

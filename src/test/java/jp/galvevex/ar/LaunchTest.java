@@ -3,8 +3,10 @@ package jp.galvevex.ar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -56,6 +58,19 @@ public class LaunchTest {
         assertEquals("1", pref(R.string.KEY_TERM_VERSION));
         assertEquals("1", pref(R.string.KEY_PERSONALINFO_VERSION));
         assertEquals(driver.app.getMymenuContinueChkUrl(), shadowOf(driver.app.getActiveView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newUserWhoDeniesNotificationsStillGetsPastTheSplash() {
+        shadowOf(driver.app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+        SplashActivity splash = driver.launch(SplashActivity.class);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        splash.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        splash.onRequestPermissionsResult(SplashActivity.GET_POST_NOTIFICATIONS_PERMISSION,
+                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(driver.next(10000) instanceof SlideShowActivity);
     }
 
     @Test

@@ -68,6 +68,8 @@ public class BrowserTest {
         driver.member("browser10", "pw");
         driver.browser();
         WebView page = driver.app.getActiveView();
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "javascript:void(0)"));
+        assertFalse(shadowOf(page).getOnLongClickListener().onLongClick(page));
         String link = driver.app.getShutubaUrl() + "2025010506010111";
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
         assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,13 @@ public class BettingSiteTest {
         driver.returnResult(browser, again);
         Activity win5 = driver.next(2000);
         assertEquals(driver.app.getIpatWin5Url(), win5.getIntent().getStringExtra(IpatBrowserActivity.INTENT_URL));
+
+        // The IPAT page closes its only window by script: the page stays shown.
+        ViewGroup pageArea = win5.findViewById(R.id.webLayout);
+        WebView main = (WebView) pageArea.getChildAt(0);
+        shadowOf(main).getWebChromeClient().onCloseWindow(main);
+        driver.idle();
+        assertSame(main, pageArea.getChildAt(0));
     }
 
     @Test

@@ -53,6 +53,10 @@ public class LaunchTest {
         Activity slides = driver.next(10000);
         assertTrue(slides instanceof SlideShowActivity);
         WebView page = slides.findViewById(R.id.WebView_slide_show);
+        AppDriver.bridge(page).setInit("{\"url\":{\"status\":\"0\"},\"login\":{\"login_status\":\"0\",\"auth_status\":\"0\"},"
+                + "\"app_version\":{\"current_version\":\"20\",\"min_version\":\"1\"},\"setting_version\":{\"current_version\":\"2.0\"}}");
+        driver.idle();
+        assertFalse(slides.isFinishing());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, page.getUrl() + "#start");
         assertTrue(driver.next(5000) instanceof BrowserActivity);
         assertEquals("1", pref(R.string.KEY_TERM_VERSION));

@@ -130,6 +130,8 @@ public class PaymentTest {
         Activity econ = driver.next(2000);
         assertTrue(econ instanceof EconBrowserActivity);
         WebView payPage = (WebView) ((android.view.ViewGroup) econ.findViewById(R.id.webLayout)).getChildAt(0);
+        shadowOf(payPage).getWebViewClient().onPageStarted(payPage, "about:blank", null);
+        assertFalse(econ.isFinishing());
         String back = "https://127.0.0.1:18443/ArKeiba/Mena1002Tran.do";
         shadowOf(payPage).getWebViewClient().onPageStarted(payPage, back, null);
         assertTrue(econ.isFinishing());

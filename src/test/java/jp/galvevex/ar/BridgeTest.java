@@ -112,7 +112,7 @@ public class BridgeTest {
         // The answered review is not asked again.
         driver.later(1000);
         page().setInit(review);
-        assertNull(AppDriver.dialog());
+        assertNull(AppDriver.dialog() == null ? null : AppDriver.dialogText());
         driver.later(1000);
         assertEquals(before + 4, driver.server.requests("/ArKeiba/Revw0001.do").size());
     }
@@ -149,6 +149,10 @@ public class BridgeTest {
     public void showDialogReturnsThePressedButtonToThePage() {
         driver.member("bridge4", "pw");
         driver.browser();
+        // Without any button the dialog could not be closed, so none is shown.
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        page().showDialog("{\"title\":\"確認\",\"msg\":\"続けますか\"}");
+        assertSame(shown, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         Integer immediate = page().showDialog("{\"title\":\"確認\",\"msg\":\"続けますか\",\"button1\":\"はい\",\"button2\":\"保留\",\"button3\":\"いいえ\"}");
         assertEquals(Integer.valueOf(0), immediate);
         assertEquals("確認", shadowOf(AppDriver.dialog()).getTitle().toString());

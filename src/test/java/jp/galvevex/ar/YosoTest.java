@@ -37,6 +37,7 @@ public class YosoTest {
         page.setYoso(race("\"horse_no\":\"2019101234\",\"uma\":\"3\",\"yoso\":\"1\"," + MAPPING));
         page.setYoso(race("\"horse_no\":null,\"uma\":\"5\",\"yoso\":\"4\"," + MAPPING));
         assertEquals("1-4", marks(page));
+        assertEquals("1-4", page.getYoso(race("\"horse_no\":null,\"uma\":null,\"uma_kumi\":\"03-05\"," + MAPPING)));
         assertEquals("1", new YosoDao(driver.app).getNotSynchronizedFlg());
 
         // A mark outside 0-7 is refused and the stored one stays.

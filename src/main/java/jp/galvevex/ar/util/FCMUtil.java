@@ -4,10 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-
-import i1.b_2;
-import i1.c0_2;
-import i1.k_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import jp.galvevex.ar.R;
 
@@ -20,11 +17,11 @@ public class FCMUtil {
      * 現在のFCM/GCMのregistration IDをサーバに登録・更新する。
      */
     public static void asyncRegisterWithServer(final Context context) {
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        instanceId.c(k_2.a(instanceId.b)).f(new OnSuccessListener<b_2>() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(b_2 b_2) {
-                final String token = ((c0_2) b_2).a;
+            public void onSuccess(InstanceIdResult result) {
+                final String token = result.getToken();
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -46,11 +43,11 @@ public class FCMUtil {
      * 現在の FCM/GCM の registration ID を サーバに登録・更新する。
      */
     public static void registerWithServer(final Context context) {
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        instanceId.c(k_2.a(instanceId.b)).f(new OnSuccessListener<b_2>() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(b_2 b_2) {
-                String token = ((c0_2) b_2).a;
+            public void onSuccess(InstanceIdResult result) {
+                String token = result.getToken();
 
                 DeviceRegistrarUtil.registerWithServer(context, token, false);
             }

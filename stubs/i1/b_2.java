@@ -1,5 +1,0 @@
-// Stand-in for Firebase Instance ID's InstanceIdResult.
-package i1;
-
-public interface b_2 {
-}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.BackgroundRunnable;
 
 import handler.MessageCallback;
 
@@ -60,5 +60,5 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
   public final MessageCallback handler = new MessageCallback (this);
 
-  public final k_2 networkRunnable = new k_2 (5, this);
+  public final BackgroundRunnable networkRunnable = new BackgroundRunnable (5, this);
 }

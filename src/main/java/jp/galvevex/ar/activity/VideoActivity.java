@@ -666,7 +666,7 @@ public class VideoActivity extends GalveVexActivity {
         isPictureInPictureModeChanged = false;
         mPictureInPictureParamsBuilder = new PictureInPictureParams.Builder();
         if (Build.VERSION.SDK_INT >= 31) {
-            setPictureInPictureParams(com.google.android.gms.common.internal.a_2.a(mPictureInPictureParamsBuilder).build());
+            setPictureInPictureParams(com.google.android.gms.common.internal.PictureInPictureAutoEnter.enable(mPictureInPictureParamsBuilder).build());
         }
 
         slidableWebView.setToggleButton(findViewById(R.id.toggle_button));

@@ -6,12 +6,12 @@ import android.app.PictureInPictureParams;
  * Android 12 (API 31) 以降のピクチャインピクチャ設定.
  * 画面を離れると自動でピクチャインピクチャに切り替える.
  */
-public final class a_2 {
+public final class PictureInPictureAutoEnter {
 
-    private a_2() {
+    private PictureInPictureAutoEnter() {
     }
 
-    public static PictureInPictureParams.Builder a(PictureInPictureParams.Builder builder) {
+    public static PictureInPictureParams.Builder enable(PictureInPictureParams.Builder builder) {
         return builder.setAutoEnterEnabled(true);
     }
 }

@@ -10,12 +10,12 @@ import jp.galvevex.ar.NetworkChangeReceiver;
  * バックグラウンドで実行する処理.
  * 種別5: NetworkChangeReceiver の通信形態を現在の接続種別に更新する.
  */
-public final class k_2 implements Runnable {
+public final class BackgroundRunnable implements Runnable {
 
     private final int kind;
     private final Object target;
 
-    public k_2(int kind, Object target) {
+    public BackgroundRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -929,7 +929,7 @@ public class VideoActivity extends GalveVexActivity {
         if (slidableWebView != null && slidableWebView.getVisibility() == View.VISIBLE) {
             slidableWebView.handleTouchEvent(event);
         }
-        ((GestureDetector) detector.gestureDetector.gestureDetector).onTouchEvent(event);
+        detector.gestureDetector.onTouchEvent(event);
 
         return super.onTouchEvent(event);
     }

@@ -17,7 +17,7 @@ import compat.IconProvider;
 
 import icons.IconProviders;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -91,16 +91,16 @@ public class FCMMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Create Notification
-        NotificationBuilder builder = new NotificationBuilder(this,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 this.getString(R.string.NOTIFICATION_CHANNEL_ID));
 
-        Notification baseNotification = builder.notification;
+        Notification baseNotification = builder.mNotification;
         baseNotification.icon = iconProvider.iconRes();
-        baseNotification.tickerText = NotificationBuilder.limitCharSequenceLength(tickerText);
+        baseNotification.tickerText = NotificationCompat.Builder.limitCharSequenceLength(tickerText);
         baseNotification.when = System.currentTimeMillis();
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(contentTitle);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(contentText);
-        builder.contentIntent = contentIntent;
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(contentTitle);
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(contentText);
+        builder.mContentIntent = contentIntent;
         Notification notification = builder.build();
 
         // LED点灯のための設定追加

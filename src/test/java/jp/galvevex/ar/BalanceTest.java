@@ -22,7 +22,7 @@ import jp.galvevex.ar.activity.BrowserActivity;
 import jp.galvevex.ar.dao.BalanceDao;
 import stubserver.BackendStubServer;
 
-/** Balance screens, balance sync with the server and race results paying out (J16, J17, J43). */
+/** Balance screens, balance sync with the server and race results paying out. */
 @RunWith(AppTestRunner.class)
 public class BalanceTest {
 

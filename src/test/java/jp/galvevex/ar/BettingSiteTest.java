@@ -20,7 +20,7 @@ import jp.galvevex.ar.activity.UmacaSettingActivity;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.util.PreferencesUtil;
 
-/** IPAT and UMACA login from the page (J20, J21). */
+/** IPAT and UMACA login from the page. */
 @RunWith(AppTestRunner.class)
 public class BettingSiteTest {
 

@@ -24,7 +24,7 @@ import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.util.AuthUtil;
 import jp.galvevex.ar.util.PreferencesUtil;
 
-/** The page bridge GALVEVEX in the main browser: server-driven init, dialogs, ID handoff, app control (J33-J35, J38, J39, J41, J44). */
+/** The page bridge GALVEVEX in the main browser: server-driven init, dialogs, ID handoff, app control. */
 @RunWith(AppTestRunner.class)
 public class BridgeTest {
 

@@ -24,7 +24,7 @@ import jp.galvevex.ar.activity.WindowListActivity;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.util.PreferencesUtil;
 
-/** The main browser: footer, windows, drawer, error pages, link handling, pop-up pages (J09, J36, J37). */
+/** The main browser: footer, windows, drawer, error pages, link handling, pop-up pages. */
 @RunWith(AppTestRunner.class)
 public class BrowserTest {
 

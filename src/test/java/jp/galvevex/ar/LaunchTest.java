@@ -26,7 +26,7 @@ import jp.galvevex.ar.util.AuthUtil;
 import jp.galvevex.ar.util.FileUtil;
 import jp.galvevex.ar.util.PreferencesUtil;
 
-/** Start-up, the launch gate and its routes, consent screens, deep link and auto-login (J01-J08, J10). */
+/** Start-up, the launch gate and its routes, consent screens, deep link and auto-login. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
 

@@ -18,7 +18,7 @@ import jp.galvevex.ar.activity.CarrierPaymentBrowserActivity;
 import jp.galvevex.ar.activity.EconBrowserActivity;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
 
-/** Subscription purchase and its confirmation, carrier and card payment browsers (J24-J27). */
+/** Subscription purchase and its confirmation, carrier and card payment browsers. */
 @RunWith(AppTestRunner.class)
 public class PaymentTest {
 

@@ -33,7 +33,7 @@ import jp.galvevex.ar.dao.PurchaseDao;
 import jp.galvevex.ar.dto.PurchaseDto;
 import stubserver.BackendStubServer;
 
-/** Bets added to the purchase plan from the page, the plan and its voting QR, and adding it to the balance (J18, J19). */
+/** Bets added to the purchase plan from the page, the plan and its voting QR, and adding it to the balance. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseTest {

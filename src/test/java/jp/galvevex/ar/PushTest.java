@@ -29,7 +29,7 @@ import jp.galvevex.ar.push.fcm.FCMMessagingService;
 import jp.galvevex.ar.util.PreferencesUtil;
 import stubserver.BackendStubServer;
 
-/** Push registration, receiving a push, its history and settings (J29-J32). */
+/** Push registration, receiving a push, its history and settings. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 

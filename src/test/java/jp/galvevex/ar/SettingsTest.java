@@ -34,7 +34,7 @@ import jp.galvevex.ar.activity.YosoSyncSettingActivity;
 import jp.galvevex.ar.util.AuthUtil;
 import jp.galvevex.ar.util.PreferencesUtil;
 
-/** Settings hub and its screens, account settings and sign-in (J11-J15). */
+/** Settings hub and its screens, account settings and sign-in. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 

@@ -15,7 +15,7 @@ import jp.galvevex.ar.activity.VideoQualitySettingActivity;
 import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import stubserver.BackendStubServer;
 
-/** Race video from a link in the browser (J28). */
+/** Race video from a link in the browser. */
 @RunWith(AppTestRunner.class)
 public class VideoTest {
 

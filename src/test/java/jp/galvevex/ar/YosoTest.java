@@ -12,7 +12,7 @@ import jp.galvevex.ar.common.JavaScriptEntryPoint;
 import jp.galvevex.ar.dao.YosoDao;
 import stubserver.BackendStubServer;
 
-/** Prediction marks from the page and their sync with the server (J22, J23). */
+/** Prediction marks from the page and their sync with the server. */
 @RunWith(AppTestRunner.class)
 public class YosoTest {
 

@@ -107,8 +107,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         int ledFlg = notification.flags;
         // The value is ORed into the existing ledARGB instead of replacing it.
         notification.ledARGB |= 0xff008000;
-        notification.ledOnMS =  (int)(300 * 1); // ledの点滅間隔
-        notification.ledOffMS = (int) (1000 * 1);
+        notification.ledOnMS =  300 * 1; // ledの点滅間隔
+        notification.ledOffMS = 1000 * 1;
         // The flags the builder set are kept; lights and auto-cancel are added on top.
         notification.flags = ledFlg | Notification.FLAG_SHOW_LIGHTS
                 | Notification.FLAG_AUTO_CANCEL;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import jp.galvevex.ar.common.GalveVexApplication;
 import jp.galvevex.ar.dao.TimeStampDao;
@@ -169,18 +170,14 @@ public class YosoSyncUtil {
 
     private static boolean isSent(YosoDto target, List<YosoDto> sendList) {
         for (YosoDto sent : sendList) {
-            if (same(target.raceY, sent.raceY) && same(target.raceMd, sent.raceMd)
-                    && same(target.raceJoCd, sent.raceJoCd) && same(target.raceKai, sent.raceKai)
-                    && same(target.raceHi, sent.raceHi) && same(target.raceNo, sent.raceNo)
-                    && same(target.horseNo, sent.horseNo) && same(target.yoso, sent.yoso)) {
+            if (Objects.equals(target.raceY, sent.raceY) && Objects.equals(target.raceMd, sent.raceMd)
+                    && Objects.equals(target.raceJoCd, sent.raceJoCd) && Objects.equals(target.raceKai, sent.raceKai)
+                    && Objects.equals(target.raceHi, sent.raceHi) && Objects.equals(target.raceNo, sent.raceNo)
+                    && Objects.equals(target.horseNo, sent.horseNo) && Objects.equals(target.yoso, sent.yoso)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**

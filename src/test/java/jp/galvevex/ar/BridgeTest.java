@@ -112,7 +112,7 @@ public class BridgeTest {
         // The answered review is not asked again.
         driver.later(1000);
         page().setInit(review);
-        assertNull(AppDriver.dialog() == null ? null : AppDriver.dialogText());
+        assertNull(AppDriver.dialog());
         driver.later(1000);
         assertEquals(before + 4, driver.server.requests("/ArKeiba/Revw0001.do").size());
     }

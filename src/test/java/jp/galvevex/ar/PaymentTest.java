@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
@@ -80,12 +83,23 @@ public class PaymentTest {
         assertEquals("course=1", carrier.getIntent().getStringExtra("postParam"));
         WebView payPage = (WebView) ((android.view.ViewGroup) carrier.findViewById(R.id.webLayout)).getChildAt(0);
         Object exit = shadowOf(payPage).getJavascriptInterface("GALVEVEX");
+        // The page calls the bridge on the WebView's own background thread.
+        Throwable[] failure = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                exit.getClass().getMethod("showExitNotifyDialog", String.class).invoke(exit,
+                        "{\"url\":\"https://127.0.0.1:18443/ArMember/WAAlCar0003.do\",\"param\":\"done=1\"}");
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        bridgeThread.start();
         try {
-            exit.getClass().getMethod("showExitNotifyDialog", String.class).invoke(exit,
-                    "{\"url\":\"https://127.0.0.1:18443/ArMember/WAAlCar0003.do\",\"param\":\"done=1\"}");
-        } catch (ReflectiveOperationException e) {
+            bridgeThread.join();
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        assertNull(failure[0]);
         driver.idle();
         driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(carrier.isFinishing());
@@ -96,6 +110,31 @@ public class PaymentTest {
     private static String carrierPayment(String url, String param) {
         return "{\"dialogTitle\":\"お支払い\",\"dialogMessage\":\"携帯キャリア決済へ進みます\",\"url\":\"" + url + "\"," + param
                 + "\"title\":\"キャリア決済\",\"carrierId\":\"1\",\"returnType\":\"0\"}";
+    }
+
+    @Test
+    public void carrierPaymentWindowsCloseTheOneThatAsks() {
+        JavaScriptEntryPoint page = memberPage("pay6");
+        page.openCarrierPaymentBrowser(carrierPayment("https://127.0.0.1:18443/ArMember/WAAlCar0002.do", ""));
+        driver.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Activity carrier = driver.next(2000);
+        android.view.ViewGroup pageArea = carrier.findViewById(R.id.webLayout);
+        WebView payPage = (WebView) pageArea.getChildAt(0);
+        WebView.WebViewTransport transport = payPage.new WebViewTransport();
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()), () -> { });
+        opened.obj = transport;
+        shadowOf(payPage).getWebChromeClient().onCreateWindow(payPage, false, true, opened);
+        driver.idle();
+        WebView popup = transport.getWebView();
+        assertSame(popup, pageArea.getChildAt(0));
+
+        // The first page closes itself: the pop-up stays shown; then the pop-up, now the only window, stays too.
+        shadowOf(payPage).getWebChromeClient().onCloseWindow(payPage);
+        driver.idle();
+        assertSame(popup, pageArea.getChildAt(0));
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        driver.idle();
+        assertSame(popup, pageArea.getChildAt(0));
     }
 
     @Test

@@ -307,6 +307,9 @@ public class CarrierPaymentBrowserActivity extends GalveVexActivity {
 	}
 
 	private void closeWindow() {
+		if (webViews.size() <= 1) {
+			return;
+		}
 		webViews.remove(activePosition);
 		activePosition = webViews.size() - 1;
 		onResume();
@@ -441,7 +444,12 @@ public class CarrierPaymentBrowserActivity extends GalveVexActivity {
 	    @Override
 		public void onCloseWindow(WebView windows){
 			LogUtil.d("onCloseWindow");
-			closeWindow();
+			// The window that asks to close is the one removed; one already dropped from the list is
+			// left alone.
+			if (webViews.indexOf(windows) >= 0) {
+				activePosition = webViews.indexOf(windows);
+				closeWindow();
+			}
 			Message msg2 = new Message();
 			msg2.setData(new Bundle());
 			handler.sendMessage(msg2);
@@ -484,7 +492,13 @@ public class CarrierPaymentBrowserActivity extends GalveVexActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					});
-			dialog.create().show();
+			// Bridge methods run on the WebView's background thread, so the dialog is made and shown
+			// on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					dialog.create().show();
+				}
+			});
 		}
 	}
 

@@ -727,19 +727,28 @@ public class VideoActivity extends GalveVexActivity {
                         mProgressDialog.show();
                     }
 
-                    // This runs movieAuth synchronously on the main thread and ignores its result;
-                    // movieUrl stays unchanged if it fails.
-                    movieAuth();
-                    // The position is captured before pause and reload so that seekTo resumes
-                    // where the error happened.
-                    currentPosition = videoView.getCurrentPosition();
-                    videoView.pause();
-                    videoView.requestFocus();
-                    videoView.refreshDrawableState();
-                    videoView.destroyDrawingCache();
-                    videoView.setVideoURI(Uri.parse(movieUrl));
-                    videoView.start();
-                    videoView.seekTo(currentPosition);
+                    // movieAuth is network I/O, so it runs off the main thread and the reload follows
+                    // on the UI thread. Its result is ignored; movieUrl stays unchanged if it fails.
+                    new AsyncTask<Object, Integer, Integer>() {
+                        @Override
+                        public Integer doInBackground(Object... param) {
+                            return movieAuth();
+                        }
+
+                        @Override
+                        public void onPostExecute(Integer result) {
+                            // The position is captured before pause and reload so that seekTo
+                            // resumes where the error happened.
+                            currentPosition = videoView.getCurrentPosition();
+                            videoView.pause();
+                            videoView.requestFocus();
+                            videoView.refreshDrawableState();
+                            videoView.destroyDrawingCache();
+                            videoView.setVideoURI(Uri.parse(movieUrl));
+                            videoView.start();
+                            videoView.seekTo(currentPosition);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
                     retryCount = retryCount + 1;
                 }
                 return true;

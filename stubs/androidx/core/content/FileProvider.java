@@ -1,6 +1,5 @@
-// Stand-in for androidx.core's FileProvider (served only as an AAR, and called here by its
-// obfuscated name b = getUriForFile): shares files below external storage under the
-// authority <package>.fileprovider, as content://<authority>/external/<path>.
+// Stand-in for androidx.core's FileProvider (served only as an AAR): shares files below external
+// storage under the given authority, as content://<authority>/external/<path>.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -19,14 +18,14 @@ public class FileProvider extends ContentProvider {
 
     private static final String ROOT = "external";
 
-    public static Uri b(Context context, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         try {
             String root = Environment.getExternalStorageDirectory().getCanonicalPath();
             String path = file.getCanonicalPath();
             if (!path.startsWith(root + "/")) {
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             }
-            return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".fileprovider")
+            return new Uri.Builder().scheme("content").authority(authority)
                     .appendPath(ROOT).appendEncodedPath(Uri.encode(path.substring(root.length() + 1), "/")).build();
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);

@@ -2060,7 +2060,7 @@ public class BalanceDetailActivity extends GalveVexActivity {
                     File outputFile = new File(COM_DIR_PATH + getPackageName() + BAL_PATH + fileName);
                     // The CSV is attached only if it was written. Otherwise the mail carries only
                     // the text.
-                    Uri outputUri = FileProvider.b(getApplicationContext(), outputFile);
+                    Uri outputUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", outputFile);
                     intent.putExtra(Intent.EXTRA_STREAM, outputUri);
                 }
 
